@@ -1,0 +1,7 @@
+package valvafen;
+
+final class Pair
+{
+	int first;
+	int second;
+}

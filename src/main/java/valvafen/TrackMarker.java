@@ -1,0 +1,7 @@
+package valvafen;
+
+final class TrackMarker
+{
+	int posX, posY;
+	byte frame;
+}//class
