@@ -217,7 +217,7 @@ public final class Car
             return false;
         if(RaceCanvas.rivals != null)
         {
-            Car car = RaceCanvas.rivals.second;
+            Car car = RaceCanvas.rivals.car;
             if(sprite != car.sprite && sprite.collidesWith(car.sprite, true))
             {
                 resolveCollision(car);
@@ -226,7 +226,7 @@ public final class Car
         }
         if(RaceCanvas.player != null)
         {
-            Car car = RaceCanvas.player.first;
+            Car car = RaceCanvas.player.car;
             if(sprite != car.sprite && sprite.collidesWith(car.sprite, true))
             {
                 resolveCollision(car);
@@ -235,7 +235,7 @@ public final class Car
         }
         if(!hero)
         {
-            Car car = RaceCanvas.rival.car;
+            Car car = RaceCanvas.raceState.car;
             if(sprite.collidesWith(car.sprite, true))
             {
                 resolveCollision(car);
@@ -256,7 +256,7 @@ public final class Car
         {
             
             
-           int forca = posY % Screen.tileHeight > 25 ? -1 : 1;
+           int forca = posY % Track2.tileHeight > 25 ? -1 : 1;
             if(cx < ox)     
             {
                 int diferencaForca = velocityX - c.velocityX;
@@ -288,7 +288,7 @@ public final class Car
         {
           
             
-            int forca = posX % Screen.tileWidth > 25 ? -1 : 1;
+            int forca = posX % Track2.tileWidth > 25 ? -1 : 1;
             if(cy < oy)
             {
                 int diferencaForca = c.velocityY - velocityY;
@@ -509,16 +509,16 @@ public final class Car
 
     public final void paint(Graphics g)
     {
-        sprite.setPosition(posX + RaceCanvas.hudpointer.cameraX, posY + RaceCanvas.hudpointer.cameraY);
+        sprite.setPosition(posX + RaceCanvas.hud.screenX, posY + RaceCanvas.hud.screenY);
         sprite.paint(g);
         if(dustVisible)
-            paintEffect(g, posX + RaceCanvas.hudpointer.cameraX + (frameWidth >> 1), posY + RaceCanvas.hudpointer.cameraY + (frameHeight >> 1), (byte)1);
+            paintEffect(g, posX + RaceCanvas.hud.screenX + (frameWidth >> 1), posY + RaceCanvas.hud.screenY + (frameHeight >> 1), (byte)1);
         else
         if(sparksVisible)
-            paintEffect(g, posX + RaceCanvas.hudpointer.cameraX + (frameWidth >> 1), posY + RaceCanvas.hudpointer.cameraY + (frameHeight >> 1), (byte)2);
+            paintEffect(g, posX + RaceCanvas.hud.screenX + (frameWidth >> 1), posY + RaceCanvas.hud.screenY + (frameHeight >> 1), (byte)2);
         else
         if(drifting)
-            paintEffect(g, posX + RaceCanvas.hudpointer.cameraX + (frameWidth >> 1), posY + RaceCanvas.hudpointer.cameraY + (frameHeight >> 1), (byte)3);
+            paintEffect(g, posX + RaceCanvas.hud.screenX + (frameWidth >> 1), posY + RaceCanvas.hud.screenY + (frameHeight >> 1), (byte)3);
     }
 
     public final void paintEffect(Graphics g, int x, int y, byte effect)
@@ -721,10 +721,10 @@ public final class Car
 
        
        
-        boolean a1 = RaceCanvas.track.isRoad(x1, y1);
-        boolean a2 = RaceCanvas.track.isRoad(x2, y2);
-        boolean a3 = RaceCanvas.track.isRoad(x3, y3);
-        boolean a4 = RaceCanvas.track.isRoad(x4, y4);
+        boolean a1 = RaceCanvas.level.isRoad(x1, y1);
+        boolean a2 = RaceCanvas.level.isRoad(x2, y2);
+        boolean a3 = RaceCanvas.level.isRoad(x3, y3);
+        boolean a4 = RaceCanvas.level.isRoad(x4, y4);
         
         if(!a1 || !a2 || !a3 || !a4)
         {
@@ -753,10 +753,10 @@ public final class Car
         int y3 = yNova + sprite.getHeight();
         int x4 = posX;                  //CANTO INFERIOR ESQUERDO
         int y4 = yNova + sprite.getHeight();
-        boolean a1 = RaceCanvas.track.isRoad(x1, y1);
-        boolean a2 = RaceCanvas.track.isRoad(x2, y2);
-        boolean a3 = RaceCanvas.track.isRoad(x3, y3);
-        boolean a4 = RaceCanvas.track.isRoad(x4, y4);
+        boolean a1 = RaceCanvas.level.isRoad(x1, y1);
+        boolean a2 = RaceCanvas.level.isRoad(x2, y2);
+        boolean a3 = RaceCanvas.level.isRoad(x3, y3);
+        boolean a4 = RaceCanvas.level.isRoad(x4, y4);
         if(!a1 || !a2 || !a3 || !a4)
         {
             if(a2 && a3)
@@ -799,7 +799,7 @@ public final class Car
         {
             int xcar = getPosX();
             int ycar = getPosY();
-            int tile = RaceCanvas.track.grid[xcar / Screen.tileWidth][ycar / Screen.tileWidth];
+            int tile = RaceCanvas.level.grid[xcar / Track2.tileWidth][ycar / Track2.tileWidth];
            
             if(tile == 13 && !checkpointCrossed)
                 startCrossed = true;
@@ -837,7 +837,7 @@ public final class Car
         try {
             int x = getPosX();
             int y = getPosY();
-            if (RaceCanvas.track.grid[x / Screen.tileWidth][y / Screen.tileWidth] != RaceCanvas.track.dragStripCode) {
+            if (RaceCanvas.level.grid[x / Track2.tileWidth][y / Track2.tileWidth] != RaceCanvas.level.dragStripCode) {
                 return false;
             }
             return true;
@@ -1141,8 +1141,8 @@ public final class Car
         boolean blocked = false;
         int x = getPosX() + 10;
         int y = getPosY() + 10;
-        int tileW = Screen.tileWidth;
-        int tileH = Screen.tileHeight;
+        int tileW = Track2.tileWidth;
+        int tileH = Track2.tileHeight;
         int direction = turnDirection;
         switch(heading)
         {
@@ -1150,21 +1150,21 @@ public final class Car
             break;
 
         case 1: // '\001'
-            if(!RaceCanvas.track.isRoad(x, y - tileH))
+            if(!RaceCanvas.level.isRoad(x, y - tileH))
             {
-                direction = RaceCanvas.track.isRoad(x - tileW, y) ? 1 : 2;
+                direction = RaceCanvas.level.isRoad(x - tileW, y) ? 1 : 2;
                 blocked = true;
             }
             break;
 
         case 2: // '\002'
         case 3: // '\003'
-            if(RaceCanvas.track.isRoad(x - tileW, y + tileH))
+            if(RaceCanvas.level.isRoad(x - tileW, y + tileH))
             {
-                direction = !RaceCanvas.track.isRoad(x, y + tileH) ? 2 : 1;
+                direction = !RaceCanvas.level.isRoad(x, y + tileH) ? 2 : 1;
                 blocked = true;
             } else
-            if(RaceCanvas.track.isRoad(x, y + tileH))
+            if(RaceCanvas.level.isRoad(x, y + tileH))
             {
                 direction = 2;
                 blocked = true;
@@ -1176,21 +1176,21 @@ public final class Car
             break;
 
         case 4: // '\004'
-            if(!RaceCanvas.track.isRoad(x + tileW, y))
+            if(!RaceCanvas.level.isRoad(x + tileW, y))
             {
-                direction = !RaceCanvas.track.isRoad(x, y - tileH) ? 2 : 1;
+                direction = !RaceCanvas.level.isRoad(x, y - tileH) ? 2 : 1;
                 blocked = true;
             }
             break;
 
         case 5: // '\005'
         case 6: // '\006'
-            if(RaceCanvas.track.isRoad(x + tileW, y + tileH))
+            if(RaceCanvas.level.isRoad(x + tileW, y + tileH))
             {
-                direction = !RaceCanvas.track.isRoad(x + tileW, y) ? 1 : 2;
+                direction = !RaceCanvas.level.isRoad(x + tileW, y) ? 1 : 2;
                 blocked = true;
             } else
-            if(RaceCanvas.track.isRoad(x, y + tileH))
+            if(RaceCanvas.level.isRoad(x, y + tileH))
             {
                 direction = 2;
                 blocked = true;
@@ -1202,21 +1202,21 @@ public final class Car
             break;
 
         case 7: // '\007'
-            if(!RaceCanvas.track.isRoad(x, y + tileH))
+            if(!RaceCanvas.level.isRoad(x, y + tileH))
             {
-                direction = !RaceCanvas.track.isRoad(x - tileW, y) ? 1 : 2;
+                direction = !RaceCanvas.level.isRoad(x - tileW, y) ? 1 : 2;
                 blocked = true;
             }
             break;
 
         case 8: // '\b'
         case 9: // '\t'
-            if(RaceCanvas.track.isRoad(x - tileW, y + tileH))
+            if(RaceCanvas.level.isRoad(x - tileW, y + tileH))
             {
-                direction = !RaceCanvas.track.isRoad(x - tileW, y) ? 2 : 1;
+                direction = !RaceCanvas.level.isRoad(x - tileW, y) ? 2 : 1;
                 blocked = true;
             } else
-            if(RaceCanvas.track.isRoad(x, y + tileH))
+            if(RaceCanvas.level.isRoad(x, y + tileH))
             {
                 direction = 1;
                 blocked = true;
@@ -1228,21 +1228,21 @@ public final class Car
             break;
 
         case 10: // '\n'
-            if(!RaceCanvas.track.isRoad(x - tileW, y))
+            if(!RaceCanvas.level.isRoad(x - tileW, y))
             {
-                direction = !RaceCanvas.track.isRoad(x, y - tileH) ? 1 : 2;
+                direction = !RaceCanvas.level.isRoad(x, y - tileH) ? 1 : 2;
                 blocked = true;
             }
             break;
 
         case 11: // '\013'
         case 12: // '\f'
-            if(RaceCanvas.track.isRoad(x - tileW, y - tileH))
+            if(RaceCanvas.level.isRoad(x - tileW, y - tileH))
             {
-                direction = !RaceCanvas.track.isRoad(x - tileW, y) ? 1 : 2;
+                direction = !RaceCanvas.level.isRoad(x - tileW, y) ? 1 : 2;
                 blocked = true;
             } else
-            if(RaceCanvas.track.isRoad(x, y - tileH))
+            if(RaceCanvas.level.isRoad(x, y - tileH))
             {
                 direction = 2;
                 blocked = true;

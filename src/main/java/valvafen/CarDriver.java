@@ -58,8 +58,8 @@ public final class CarDriver
 			car = new Car(0, 0, numOfRaces + 1, false);
 		}
 
-		car.autoTransmit = true;
-		car.transmissionMode = 1;
+		car.autoLevel = true;
+		car.speedTier = 1;
 		//initially not moving
 		place(x, y, level, carId, (int)rivalIsAI);
 	}//init

@@ -8,8 +8,8 @@ public final class CarView
 {
     Car car;
 
-    byte[] curSrc = new byte[20];
-    int curGear = 1;
+    byte[] sizes = new byte[20];
+    int gear = 1;
 
     Image[] hudRes = new Image[2];
     
@@ -32,7 +32,7 @@ public final class CarView
 
         int tX = x;
         int tY = y;
-        curSrc[ 0 ] = ((byte)Car.carSpecs[ carSet ][ 0 ]);
+        sizes[ 0 ] = ((byte)Car.carSpecs[ carSet ][ 0 ]);
 
         car = new Car( 0, 0, Car.carSpecs[ carSet ][ 0 ], true );
         posicionar( tX, tY, heroInverted, Car.carSpecs[ carSet ][ 0 ] );
@@ -51,7 +51,7 @@ public final class CarView
     {
         car.placeHeroCar(x, y, carro);
         Image miniCar = Valvafen.canvas.createFrameImage(carro,255);
-        car.setSprite( miniCar );
+        car.setImage( miniCar );
         blingBlong();//reseta velocidade e marcha
         car.laps = 0;
         scrollCamera(x, y);
@@ -235,7 +235,7 @@ public final class CarView
     {
         car.update();
 
-        int realPosX = car.getPosX() + RaceCanvas.hud.cameraX;
+        int realPosX = car.getPosX() + RaceCanvas.hud.screenX;
         int heroDisplacement = car.getMaxSpeedLevel();
 
 
@@ -248,7 +248,7 @@ public final class CarView
             }
         }
 
-        int realPosY = car.getPosY() + RaceCanvas.hud.cameraY;
+        int realPosY = car.getPosY() + RaceCanvas.hud.screenY;
         if( !RaceCanvas.hud.canScrollY )
         {
             if( realPosY >= (RaceCanvas.screenHeight >> 1) - heroDisplacement &&

@@ -260,8 +260,8 @@ public final class RaceCanvas extends Canvas {
         raceState.car.laps = 0;
         raceState.car.startCrossed = false;
         raceState.car.checkpointCrossed = false;
-        raceState.placeCar(level.tempRow, level.tempCol, false, raceState.car.modelIndex);
-        raceState.resetCar();
+        raceState.posicionar(level.tempRow, level.tempCol, false, raceState.car.modelIndex);
+        raceState.blingBlong();
         raceState.car.setHeading(Track.trackInfo[index][4]);
         hud.canScrollX = true;
         hud.canScrollY = true;
@@ -314,7 +314,7 @@ public final class RaceCanvas extends Canvas {
             case 3: // '\003'
                 player = null;
                 rivals = null;
-                level.loadLevel(Track.trackPaths[level.level][level.trackIndex]);
+                level.loadGrid(Track.trackPaths[level.level][level.trackIndex]);
                 phase = 4;
                 placePlayer();
                 setScreen(4);
@@ -735,7 +735,7 @@ public final class RaceCanvas extends Canvas {
     public final void resetRace() {
         whiteFade = 255;
         blackFade = 0;
-        raceState.placeCar(level.tempRow, level.tempCol, false, raceState.car.modelIndex);
+        raceState.posicionar(level.tempRow, level.tempCol, false, raceState.car.modelIndex);
         saveProgress();
     }
 
@@ -762,7 +762,7 @@ public final class RaceCanvas extends Canvas {
     }
 
     public final void finishRace(int index) {
-        raceState.respawnCar(raceState.car.reservedT, raceState.car.reservedU, index);
+        raceState.alocarMemoria(raceState.car.reservedT, raceState.car.reservedU, index);
         setScreen(3);
         mode = 0;
     }
@@ -904,7 +904,7 @@ public final class RaceCanvas extends Canvas {
                 break;
         }
         g.setFont(Font.getFont(32, 0, 8));
-        drawText(g, new StringBuffer().append("- ").append(CarDriver.trackNames[selectedRace]).append(" -").toString(), 0, 25, 16777215, -1, 1);
+        drawText(g, new StringBuffer().append("- ").append(CarDriver.names[selectedRace]).append(" -").toString(), 0, 25, 16777215, -1, 1);
         drawText(g, Strings.labels[7 + frameCounter], 20, 40, 16777215, -1, 1);
         drawText(g, Strings.labels[8 + frameCounter], 20, 55, 16777215, -1, 1);
         drawText(g, Strings.labels[9 + frameCounter], 20, 70, 16777215, -1, 1);
@@ -947,7 +947,7 @@ public final class RaceCanvas extends Canvas {
                 break;
         }
         g.setFont(Font.getFont(32, 0, 8));
-        drawText(g, new StringBuffer().append("- ").append(CarDriver.trackNames[selectedRace]).append(" -").toString(), 0, 25, 16777215, -1, 1);
+        drawText(g, new StringBuffer().append("- ").append(CarDriver.names[selectedRace]).append(" -").toString(), 0, 25, 16777215, -1, 1);
         drawText(g, new StringBuffer().append(Strings.labels[2]).append(Car.modelNames[selectedRace]).toString(), 20, 50, 16777215, -1, 1);
         drawText(g, new StringBuffer().append(Strings.labels[0]).append(Car.carSpecs[selectedRace][2]).append(Strings.labels[1]).toString(), 20, 70, 16777215, -1, 1);
         g.setFont(Font.getFont(32, 1, 0));

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 public final class Track
 {
-    int gridSize = 11;
+    int dragStripCode = 11;
 
     // posicao de entrada do heroi na pista seguinte
     int tempRow = 0;

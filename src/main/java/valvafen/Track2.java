@@ -148,7 +148,7 @@ public final class Track2
 		else if(RaceCanvas.mode == 0)
 		{
 			minimap = null;
-			RaceCanvas.player.update();
+			RaceCanvas.player.tick();
 		}//if
 
 		RaceCanvas.level.checkBounds(RaceCanvas.raceState.car.getPosX(), RaceCanvas.raceState.car.getPosY());
