@@ -870,10 +870,10 @@ public final class RaceCanvas extends Canvas {
     }
 
     public final void returnToMenu() {
-        menu = null;
         Valvafen.instance.display.setCurrent(Valvafen.canvas);
         selection = 1;
         setScreen(2);
+        menu = null;
     }
 
     private void paintMainMenu(Graphics g) {
