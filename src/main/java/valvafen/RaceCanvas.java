@@ -1041,7 +1041,6 @@ public final class RaceCanvas extends Canvas {
             } else if (keyCode == 42) {
                 if (mode != 0) {
                     phase = 2;
-                    mode = 0;
                     setScreen(4);
                 } else {
                     selection = 0;
@@ -1164,8 +1163,8 @@ public final class RaceCanvas extends Canvas {
                     selectedRace = 20;
                 else if (level.level == 5 && level.trackIndex == 5 && col == 11 && row == 16)
                     selectedRace = 21;
-                mode = 1;
                 setScreen(11);
+                mode = 1;
                 raceState.car.reservedT = raceState.car.getPosX();
                 raceState.car.reservedU = raceState.car.getPosY();
                 levelCol = level.level;
@@ -1189,8 +1188,8 @@ public final class RaceCanvas extends Canvas {
                     selectedRace = 18;
                 else if (level.level == 4 && level.trackIndex == 4 && col == 3 && row == 11)
                     selectedRace = 19;
-                mode = 2;
                 setScreen(11);
+                mode = 2;
                 raceState.car.reservedT = raceState.car.getPosX();
                 raceState.car.reservedU = raceState.car.getPosY();
                 levelCol = level.level;
