@@ -1,6 +1,7 @@
 package valvafen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -30,6 +31,13 @@ public class GameTest extends Play
         return t.isRoad( x, y ) && t.isRoad( x + s, y ) && t.isRoad( x, y + s ) && t.isRoad( x + s, y + s );
     }
 
+    @After
+    public void backToTheMenu() throws Exception
+    {
+        if ( RaceCanvas.screen == 3 && RaceCanvas.mode == 0 )
+            leaveCity();
+    }
+
     @Test
     public void j01StartShowsSplashIntroAndMenu()
     {
@@ -48,13 +56,6 @@ public class GameTest extends Play
             screen( 2 );
             assertEquals( selected[ i ], game.selection );
         }
-    }
-
-    @After
-    public void backToTheMenu() throws Exception
-    {
-        if ( RaceCanvas.screen == 3 && RaceCanvas.mode == 0 )
-            leaveCity();
     }
 
     /** "New game", and "continue" before anything was saved, start in the city. */
@@ -179,10 +180,10 @@ public class GameTest extends Play
         acceptRace();
         assertEquals( 1, RaceCanvas.mode );
         press( Canvas.KEY_STAR );
-        assertTrue( !raceEnd( 1000 ) );
+        assertFalse( raceEnd( 1000 ) );
 
         acceptRace();
-        assertTrue( "the rival drives its laps and wins", !raceEnd( 120000 ) );
+        assertFalse( "the rival drives its laps and wins", raceEnd( 120000 ) );
         assertEquals( 1, RaceCanvas.raceState.gear );
         assertEquals( 4, game.unlockedIds.length );
 
