@@ -72,7 +72,7 @@ public class GameTest extends Play
             assertEquals( 310, car().getPosY() );
             assertEquals( 1, car().modelIndex );
             assertEquals( 1, RaceCanvas.raceState.gear );
-            assertTrue( trafficOnRoad );
+            assertTrue( onRoad( RaceCanvas.player.car ) );
             leaveCity();
         }
     }
@@ -116,7 +116,6 @@ public class GameTest extends Play
         turnEast();
         press( key( Canvas.UP ) );
         until( "district 0,1", 15000, new Condition() { public boolean holds() { return RaceCanvas.level.trackIndex == 1 && RaceCanvas.screen == 4 && game.phase == 4 && RaceCanvas.player != null; } } );
-        park();
         screen( 3 );
         assertEquals( 0, RaceCanvas.level.level );
         assertEquals( 10, car().getPosY() / 40 );
@@ -158,7 +157,6 @@ public class GameTest extends Play
         until( "the race's end", ms, new Condition() { public boolean holds() { return RaceCanvas.screen == 4 && ( game.phase == 1 || game.phase == 2 ); } } );
         boolean won = game.phase == 1;
         until( "the way back", 20000, new Condition() { public boolean holds() { return RaceCanvas.screen == 4 && game.phase == 4 && RaceCanvas.player != null; } } );
-        park();
         until( "the city", 20000, new Condition() { public boolean holds() { return RaceCanvas.screen == 3 && RaceCanvas.mode == 0 && RaceCanvas.rivals == null; } } );
         return won;
     }
@@ -303,6 +301,23 @@ public class GameTest extends Play
         music( false );
         press( Canvas.KEY_NUM9 );
         music( true );
+    }
+
+    /** Heading east into the traffic car heading west: the bump holds them apart, and the game goes on. */
+    @Test
+    public void j14BumpingTheTraffic() throws Exception
+    {
+        playAt( 0, 0, 3, 10, 1 );
+        turnEast();
+        final Car traffic = RaceCanvas.player.car;
+        traffic.placeRivalCar( 7 * 40 + 12, 10 * 40 + 12, traffic.modelIndex );
+        traffic.setHeading( 10 );
+        press( key( Canvas.UP ) );
+        until( "a bump", 10000, new Condition() { public boolean holds() { return car().sparksVisible && traffic.sparksVisible; } } );
+        assertTrue( car().getPosX() < traffic.getPosX() );
+        final int x = traffic.getPosX(), y = traffic.getPosY();
+        until( "the game going on", 3000, new Condition() { public boolean holds() { return traffic.getPosX() != x || traffic.getPosY() != y; } } );
+        assertEquals( 3, RaceCanvas.screen );
     }
 
     @Test

@@ -13,7 +13,6 @@ public abstract class Play
 {
     static RaceCanvas game;
     static String screensSeen = "";
-    static boolean trafficOnRoad;
 
     @BeforeClass
     public static void startGame() throws Exception
@@ -65,9 +64,14 @@ public abstract class Play
         Thread.sleep( 150 );
     }
 
-    /** From the main menu: moves to the option and takes it. */
+    /**
+     * From the main menu: moves to the option and takes it. The game's random numbers start
+     * again from one seed, so a game started here places the traffic car as it did before:
+     * in the districts the tests play, on column 8 south of the crossing, heading south.
+     */
     static void menu( int option ) throws InterruptedException
     {
+        RaceCanvas.random.setSeed( 3 );
         screen( 2 );
         while ( game.selection != option )
         {
@@ -106,23 +110,10 @@ public abstract class Play
         enterCity();
     }
 
-    /**
-     * Waits for the city, and for the host to paint it. While the district's name shows,
-     * the traffic car is parked off the road, on tile 0,0, where it can't move: were it
-     * to touch the player's car, MicroEmulator's pixel collision fault (see README) would
-     * stop the game loop. Until the first paint places them, both cars' sprites stand at 0,0.
-     */
+    /** Waits for the city, and for the host to paint it: until then the cars' sprites stand at 0,0. */
     static void enterCity() throws InterruptedException
     {
         screen( 19 );
-        Car traffic = RaceCanvas.player.car;
-        trafficOnRoad = RaceCanvas.level.isRoad( traffic.getPosX(), traffic.getPosY() );
-        park();
         until( "the city painted", 20000, new Condition() { public boolean holds() { return RaceCanvas.screen == 3 && RaceCanvas.raceState.car.sprite.getX() != 0; } } );
-    }
-
-    static void park()
-    {
-        RaceCanvas.player.spawn( 0, 0, RaceCanvas.player.car.modelIndex );
     }
 }
