@@ -62,6 +62,18 @@ public class TrackDataTest
                 assertTrue( RACES[ i - 1 ], new Track( i ).path.size() > 10 );
     }
 
+    /** Track.checkBounds ends a race whose car passes x or y = 776, on the last column or row. */
+    @Test
+    public void noRaceHasRoadOnTheLastColumnOrRow()
+    {
+        for ( int i = 1; i <= RACES.length; i++ )
+        {
+            Track t = new Track( i );
+            for ( int j = 0; j < 20; j++ )
+                assertFalse( RACES[ i - 1 ] + " tile " + j, road( t, 19, j ) || road( t, j, 19 ) );
+        }
+    }
+
     @Test
     public void invitationsStandOnlyWherePickTrackAtLooksForThem()
     {
