@@ -66,8 +66,8 @@ public abstract class Play
 
     /**
      * From the main menu: moves to the option and takes it. The game's random numbers start
-     * again from one seed, so a game started here places the traffic car as it did before:
-     * in the districts the tests play, on column 8 south of the crossing, heading south.
+     * again from one seed, so each game started here places the traffic car as it did when
+     * these tests were written: on the road, out of the way of the moves they check.
      */
     static void menu( int option ) throws InterruptedException
     {
