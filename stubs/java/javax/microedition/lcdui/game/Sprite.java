@@ -15,7 +15,6 @@ public class Sprite extends Layer
 {
     private Image image;
     private int columns;
-    private int frameCount;
     private int frame;
 
     public Sprite( Image image, int frameWidth, int frameHeight )
@@ -26,20 +25,13 @@ public class Sprite extends Layer
 
     public void setImage( Image image, int frameWidth, int frameHeight )
     {
-        if ( frameWidth < 1 || frameHeight < 1 || image.getWidth() % frameWidth != 0 || image.getHeight() % frameHeight != 0 )
-            throw new IllegalArgumentException( "frames of " + frameWidth + "x" + frameHeight );
         this.image = image;
         columns = image.getWidth() / frameWidth;
-        frameCount = columns * ( image.getHeight() / frameHeight );
-        if ( frame >= frameCount )
-            frame = 0;
         setSize( frameWidth, frameHeight );
     }
 
     public void setFrame( int index )
     {
-        if ( index < 0 || index >= frameCount )
-            throw new IndexOutOfBoundsException( "frame " + index );
         frame = index;
     }
 
@@ -55,15 +47,12 @@ public class Sprite extends Layer
 
     public final void paint( Graphics g )
     {
-        if ( isVisible() )
-            g.drawRegion( image, frameX(), frameY(), getWidth(), getHeight(), 0, getX(), getY(), Graphics.TOP | Graphics.LEFT );
+        g.drawRegion( image, frameX(), frameY(), getWidth(), getHeight(), 0, getX(), getY(), Graphics.TOP | Graphics.LEFT );
     }
 
     /** The two frames' boxes overlap and, with pixelLevel, some pixel there is opaque in both. */
     public final boolean collidesWith( Sprite s, boolean pixelLevel )
     {
-        if ( !isVisible() || !s.isVisible() )
-            return false;
         int left = Math.max( getX(), s.getX() );
         int top = Math.max( getY(), s.getY() );
         int width = Math.min( getX() + getWidth(), s.getX() + s.getWidth() ) - left;
