@@ -684,7 +684,7 @@ public final class Car
             heading = 12;
             frame = 11;
         } else
-        if(heading > 0 && heading < 12)
+        if(heading > 0 && heading <= 12)
             frame = heading - 1;
     }
 
@@ -959,7 +959,7 @@ public final class Car
             if(getDirY()>0)
             {
             	if(savedHeading==10 || savedHeading== 4)
-            	deltaY=1;
+            	deltaY=-1;
             }
         if(getDirX()>0)
         {
@@ -970,7 +970,7 @@ public final class Car
         if(getDirX()<0)
         {
         	if(savedHeading==1 || savedHeading== 7)
-        	deltaX=1;
+        	deltaX=-1;
         }
         
     	
@@ -1051,7 +1051,7 @@ public final class Car
 
             case 6: // '\006'
                 step = 20;
-                base = 270;
+                base = 170;
                 break;
             }
             if(excess - base > step * 5)
@@ -1159,18 +1159,18 @@ public final class Car
 
         case 2: // '\002'
         case 3: // '\003'
-            if(RaceCanvas.level.isRoad(x - tileW, y + tileH))
+            if(RaceCanvas.level.isRoad(x + tileW, y - tileH))
             {
-                direction = !RaceCanvas.level.isRoad(x, y + tileH) ? 2 : 1;
+                direction = !RaceCanvas.level.isRoad(x + tileW, y) ? 2 : 1;
                 blocked = true;
             } else
-            if(RaceCanvas.level.isRoad(x, y + tileH))
-            {
-                direction = 2;
-                blocked = true;
-            } else
+            if(RaceCanvas.level.isRoad(x, y - tileH))
             {
                 direction = 1;
+                blocked = true;
+            } else
+            {
+                direction = 2;
                 blocked = true;
             }
             break;

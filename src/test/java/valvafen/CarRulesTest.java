@@ -90,4 +90,29 @@ public class CarRulesTest extends Play
             assertEquals( "after crossing #" + i, laps[ i ], car.laps );
         }
     }
+
+    /** Going north up c00's west side, turned a step east: the road goes on to the north, so it turns back left. */
+    @Test
+    public void theRivalOffNorthTurnsBackTowardTheRoadAhead()
+    {
+        RaceCanvas.level = new Track( 1 );
+        car.placeHeroCar( 13 * 40, 3 * 40, 1 );
+        car.heading = 2;
+        car.probeTrack( 0 );
+        assertEquals( 1, car.turnDirection );
+    }
+
+    /** A drift from a straight heading slides a step toward the new heading, north or west too. */
+    @Test
+    public void aDriftSlidesTowardTheNewHeading()
+    {
+        car.savedHeading = 4;
+        car.heading = 2;
+        car.applyDrift();
+        assertEquals( -1, car.deltaY );
+        car.savedHeading = 1;
+        car.heading = 11;
+        car.applyDrift();
+        assertEquals( -1, car.deltaX );
+    }
 }
