@@ -199,6 +199,7 @@ public final class RaceCanvas extends Canvas {
                 frames[index][frames[index].length - 1] = header[1];
                 System.gc();
             }
+            is.close();
 
             return;
         }
@@ -544,10 +545,12 @@ public final class RaceCanvas extends Canvas {
 
             }
         }
-        // the four drivers are always available
-        unlockedIds = new int[4];
-        for (int i = 0; i < 4; i++)
-            unlockedIds[i] = i;
+        // with none saved, the four drivers are available
+        if (unlockedIds == null) {
+            unlockedIds = new int[4];
+            for (int i = 0; i < 4; i++)
+                unlockedIds[i] = i;
+        }
 
         new GameLoop().start2(this);
         setScreen(1);
@@ -773,7 +776,12 @@ public final class RaceCanvas extends Canvas {
                 frameCounter++;
                 if (frameCounter == 1) {
                     int j = (selectedRace - 1) / 5;
-                    if (unlockedIds != null) {
+                    boolean unlocked = false;
+                    for (int i = 0; unlockedIds != null && i < unlockedIds.length; i++)
+                        if (unlockedIds[i] == j)
+                            unlocked = true;
+
+                    if (unlockedIds != null && !unlocked) {
                         int v[] = new int[unlockedIds.length];
                         for (int i = 0; i < unlockedIds.length; i++)
                             v[i] = unlockedIds[i];
@@ -784,7 +792,7 @@ public final class RaceCanvas extends Canvas {
                             unlockedIds[i] = v[i];
 
                         unlockedIds[v.length] = j;
-                    } else {
+                    } else if (unlockedIds == null) {
                         unlockedIds = new int[1];
                         unlockedIds[0] = j;
                     }
@@ -1018,8 +1026,6 @@ public final class RaceCanvas extends Canvas {
         else if (action == 5)
             raceState.car.turnDirection = 2;
         else if (action == 8) {
-            if (mode == 1)
-                raceState.car.laps++;
             pickTrackAt();
         } else
             if (keyCode == 49) {

@@ -1,5 +1,6 @@
 package valvafen;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -186,13 +187,13 @@ public class GameTest extends Play
         assertEquals( 4, game.unlockedIds.length );
 
         acceptRace();
-        for ( int lap = 0; lap < 3; lap++ )
-            press( key( Canvas.FIRE ) );
+        press( key( Canvas.FIRE ) );
+        assertEquals( "select drives no lap", 0, car().laps );
+        car().laps = RaceCanvas.level.trackLength + 1; // as if driven: the lap rule is CarRulesTest's
         assertTrue( raceEnd( 5000 ) );
         assertEquals( 2, RaceCanvas.raceState.gear );
         assertEquals( 8, RaceCanvas.raceState.sizes[ 1 ] );
-        assertEquals( 5, game.unlockedIds.length );
-        assertEquals( 1, game.unlockedIds[ 4 ] );
+        assertEquals( "Susan is in the gallery once", 4, game.unlockedIds.length );
     }
 
     @Test
@@ -325,5 +326,18 @@ public class GameTest extends Play
     {
         menu( 4 );
         assertNull( Valvafen.instance );
+    }
+
+    /** Opened again, the game takes its gallery from the save. */
+    @Test
+    public void z15OpeningAgainKeepsTheSavedGallery() throws Exception
+    {
+        byte[] save = new byte[ 30 ];
+        save[ 6 ] = save[ 26 ] = save[ 27 ] = 1;
+        save[ 28 ] = 3;
+        save[ 29 ] = 1;
+        new SaveStorage().writeRecord( save );
+        new Valvafen().startApp();
+        assertArrayEquals( new int[] { 3, 1 }, Valvafen.canvas.unlockedIds );
     }
 }
