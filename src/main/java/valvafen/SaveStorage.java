@@ -34,6 +34,7 @@ public final class SaveStorage
         {
             buf = null;
             System.out.println( "Erro carregando registro." );
+            closeStore( rs );
         }
         return buf;
     }
@@ -47,10 +48,25 @@ public final class SaveStorage
             rs = RecordStore.openRecordStore( storeName, true );
             
             rs.addRecord( buf, 0, buf.length );
+
+            rs.closeRecordStore();
         }
         catch ( Exception e )
         {
             System.out.println( "Erro ao criar RecordStore" );
+            closeStore( rs );
+        }
+    }
+//----------------------------------------------------------------
+    // fecha o RecordStore aberto antes de um erro
+    private void closeStore( RecordStore rs )
+    {
+        try
+        {
+            rs.closeRecordStore();
+        }
+        catch ( Exception e )
+        {
         }
     }
 //----------------------------------------------------------------

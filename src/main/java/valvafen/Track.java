@@ -224,6 +224,7 @@ public final class Track
                 is.read(b, 0, b.length);
                 grid[i] = b;
             }
+            is.close();
 
         }
         catch ( Exception e )
