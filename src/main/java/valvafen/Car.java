@@ -256,7 +256,7 @@ public final class Car
         {
             
             
-           int forca = posY % Track2.tileHeight > 25 ? -1 : 1;
+           int forca = posY % TrackView.tileHeight > 25 ? -1 : 1;
             if(cx < ox)     
             {
                 int diferencaForca = velocityX - c.velocityX;
@@ -288,7 +288,7 @@ public final class Car
         {
           
             
-            int forca = posX % Track2.tileWidth > 25 ? -1 : 1;
+            int forca = posX % TrackView.tileWidth > 25 ? -1 : 1;
             if(cy < oy)
             {
                 int diferencaForca = c.velocityY - velocityY;
@@ -509,16 +509,16 @@ public final class Car
 
     public final void paint(Graphics g)
     {
-        sprite.setPosition(posX + RaceCanvas.hud.screenX, posY + RaceCanvas.hud.screenY);
+        sprite.setPosition(posX + RaceCanvas.trackView.screenX, posY + RaceCanvas.trackView.screenY);
         sprite.paint(g);
         if(dustVisible)
-            paintEffect(g, posX + RaceCanvas.hud.screenX + (frameWidth >> 1), posY + RaceCanvas.hud.screenY + (frameHeight >> 1), (byte)1);
+            paintEffect(g, posX + RaceCanvas.trackView.screenX + (frameWidth >> 1), posY + RaceCanvas.trackView.screenY + (frameHeight >> 1), (byte)1);
         else
         if(sparksVisible)
-            paintEffect(g, posX + RaceCanvas.hud.screenX + (frameWidth >> 1), posY + RaceCanvas.hud.screenY + (frameHeight >> 1), (byte)2);
+            paintEffect(g, posX + RaceCanvas.trackView.screenX + (frameWidth >> 1), posY + RaceCanvas.trackView.screenY + (frameHeight >> 1), (byte)2);
         else
         if(drifting)
-            paintEffect(g, posX + RaceCanvas.hud.screenX + (frameWidth >> 1), posY + RaceCanvas.hud.screenY + (frameHeight >> 1), (byte)3);
+            paintEffect(g, posX + RaceCanvas.trackView.screenX + (frameWidth >> 1), posY + RaceCanvas.trackView.screenY + (frameHeight >> 1), (byte)3);
     }
 
     public final void paintEffect(Graphics g, int x, int y, byte effect)
@@ -799,7 +799,7 @@ public final class Car
         {
             int xcar = getPosX();
             int ycar = getPosY();
-            int tile = RaceCanvas.level.grid[xcar / Track2.tileWidth][ycar / Track2.tileWidth];
+            int tile = RaceCanvas.level.grid[xcar / TrackView.tileWidth][ycar / TrackView.tileWidth];
            
             if(tile == 13 && !checkpointCrossed)
                 startCrossed = true;
@@ -837,7 +837,7 @@ public final class Car
         try {
             int x = getPosX();
             int y = getPosY();
-            if (RaceCanvas.level.grid[x / Track2.tileWidth][y / Track2.tileWidth] != RaceCanvas.level.dragStripCode) {
+            if (RaceCanvas.level.grid[x / TrackView.tileWidth][y / TrackView.tileWidth] != RaceCanvas.level.dragStripCode) {
                 return false;
             }
             return true;
@@ -1141,8 +1141,8 @@ public final class Car
         boolean blocked = false;
         int x = getPosX() + 10;
         int y = getPosY() + 10;
-        int tileW = Track2.tileWidth;
-        int tileH = Track2.tileHeight;
+        int tileW = TrackView.tileWidth;
+        int tileH = TrackView.tileHeight;
         int direction = turnDirection;
         switch(heading)
         {

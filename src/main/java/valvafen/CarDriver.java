@@ -83,7 +83,7 @@ public final class CarDriver
 		car.gauge = 0;
 		car.laps = 0;
 		//set camera so it is in the middle of the stage.
-		RaceCanvas.hud.resetCamera(m_orgX - x, m_orgY - y);
+		RaceCanvas.trackView.resetCamera(m_orgX - x, m_orgY - y);
 	}//place()
 
 	public final void paint(Graphics g)
@@ -109,8 +109,8 @@ public final class CarDriver
 		if(RaceCanvas.mode == 1)
 		{
 			int x, y;
-			x = car.getPosX() / Track2.tileWidth;
-			y = car.getPosY() / Track2.tileHeight;
+			x = car.getPosX() / TrackView.tileWidth;
+			y = car.getPosY() / TrackView.tileHeight;
 			int mapHeading;
 			mapHeading = RaceCanvas.level.visited[x][y];
 			if((car.heading % 3 == 1) && mapHeading != 0)

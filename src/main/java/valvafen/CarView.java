@@ -62,10 +62,10 @@ public final class CarView
     // posiciona a camera sobre o carro, limitada as bordas do mapa
     private void scrollCamera(int x, int y)
     {
-        int maxX = (Track2.tileWidth * 4) * 4 +
-                (Track2.viewWidth - RaceCanvas.screenWidth) + 55;
-        int maxY = (Track2.tileHeight * 5) * 3 +
-             (Track2.viewHeight- RaceCanvas.screenHeight) + 59;
+        int maxX = (TrackView.tileWidth * 4) * 4 +
+                (TrackView.viewWidth - RaceCanvas.screenWidth) + 55;
+        int maxY = (TrackView.tileHeight * 5) * 3 +
+             (TrackView.viewHeight- RaceCanvas.screenHeight) + 59;
 
         if ( x > maxX )
         {
@@ -84,7 +84,7 @@ public final class CarView
             y = 59;
         }
 
-        RaceCanvas.hud.resetCamera( 55 - x, 59 - y );
+        RaceCanvas.trackView.resetCamera( 55 - x, 59 - y );
     }
 
 //----------------------------------------------------------------
@@ -235,39 +235,39 @@ public final class CarView
     {
         car.update();
 
-        int realPosX = car.getPosX() + RaceCanvas.hud.screenX;
+        int realPosX = car.getPosX() + RaceCanvas.trackView.screenX;
         int heroDisplacement = car.getMaxSpeedLevel();
 
 
-        if( !RaceCanvas.hud.canScrollX )
+        if( !RaceCanvas.trackView.canScrollX )
         {
             if(    realPosX >= (RaceCanvas.screenWidth >> 1) - heroDisplacement
                 && realPosX <= (RaceCanvas.screenWidth >> 1) + heroDisplacement )
                 {
-                RaceCanvas.hud.canScrollX = true;
+                RaceCanvas.trackView.canScrollX = true;
             }
         }
 
-        int realPosY = car.getPosY() + RaceCanvas.hud.screenY;
-        if( !RaceCanvas.hud.canScrollY )
+        int realPosY = car.getPosY() + RaceCanvas.trackView.screenY;
+        if( !RaceCanvas.trackView.canScrollY )
         {
             if( realPosY >= (RaceCanvas.screenHeight >> 1) - heroDisplacement &&
                 realPosY <= (RaceCanvas.screenHeight >> 1) + heroDisplacement )
             {
-                RaceCanvas.hud.canScrollY = true;
+                RaceCanvas.trackView.canScrollY = true;
             }
         }
         
         if( realPosX < - car.sprite.getWidth() || realPosX > RaceCanvas.screenWidth )
         {
             scrollCamera( car.getPosX(), car.getPosY() );
-            RaceCanvas.hud.canScrollX = true;
+            RaceCanvas.trackView.canScrollX = true;
         }
 
     	if( realPosY < -car.sprite.getHeight() || realPosY > RaceCanvas.screenHeight )
         {
             scrollCamera( car.getPosX(), car.getPosY() );
-            RaceCanvas.hud.canScrollY = true;
+            RaceCanvas.trackView.canScrollY = true;
         }
           
     }

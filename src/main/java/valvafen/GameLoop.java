@@ -59,7 +59,7 @@ public final class GameLoop implements Runnable {
 				break;
 
 			case 3:
-                RaceCanvas.hud.updateCamera();
+                RaceCanvas.trackView.updateCamera();
                 game.checkRaceEnd();
 				break;
 	

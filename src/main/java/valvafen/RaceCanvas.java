@@ -17,7 +17,7 @@ public final class RaceCanvas extends Canvas {
     static int screenWidth = 130;
     static int screenHeight = 130;
     static CarView raceState;
-    static Track2 hud;
+    static TrackView trackView;
     static Track level;
     static CarDriver rivals;
     static RivalCar player;
@@ -217,10 +217,10 @@ public final class RaceCanvas extends Canvas {
         level = new Track(index);
         int cellX = 0;
         int cellY = 0;
-        int rx = Track.trackInfo[index][1] * Track2.tileWidth;
-        int ry = Track.trackInfo[index][2] * Track2.tileHeight;
-        int centerX = (Track2.tileWidth + Track2.tileHeight >> 1) / 10;
-        int opX = (Track2.tileWidth + Track2.tileHeight >> 1 >> 1) + centerX;
+        int rx = Track.trackInfo[index][1] * TrackView.tileWidth;
+        int ry = Track.trackInfo[index][2] * TrackView.tileHeight;
+        int centerX = (TrackView.tileWidth + TrackView.tileHeight >> 1) / 10;
+        int opX = (TrackView.tileWidth + TrackView.tileHeight >> 1 >> 1) + centerX;
         if (Track.trackInfo[index][3] == 1 && (Track.trackInfo[index][4] != 10 && Track.trackInfo[index][4] != 4)) {
             p[0] = rx + opX;
             p[1] = rx + centerX;
@@ -264,8 +264,8 @@ public final class RaceCanvas extends Canvas {
         raceState.posicionar(level.tempRow, level.tempCol, false, raceState.car.modelIndex);
         raceState.blingBlong();
         raceState.car.setHeading(Track.trackInfo[index][4]);
-        hud.canScrollX = true;
-        hud.canScrollY = true;
+        trackView.canScrollX = true;
+        trackView.canScrollY = true;
     }
 
     public final void onMenuAction(int action) {
@@ -323,7 +323,7 @@ public final class RaceCanvas extends Canvas {
                 resetRace();
                 break;
         }
-        hud.refreshMap();
+        trackView.refreshMap();
     }
 
     protected final void paint(Graphics g) {
@@ -357,7 +357,7 @@ public final class RaceCanvas extends Canvas {
                 break;
 
             case 6: // '\006'
-                hud.paintOverview(g);
+                trackView.paintOverview(g);
                 break;
 
             case 8: // '\b'
@@ -365,7 +365,7 @@ public final class RaceCanvas extends Canvas {
                 break;
 
             case 3: // '\003'
-                hud.paintMap(g);
+                trackView.paintMap(g);
                 switch (mode) {
                     default:
                         break;
@@ -380,7 +380,7 @@ public final class RaceCanvas extends Canvas {
                         break;
                 }
                 raceState.paintCar(g);
-                hud.paintSprites(g);
+                trackView.paintSprites(g);
                 raceState.paintHud(g);
                 break;
 
@@ -561,8 +561,8 @@ public final class RaceCanvas extends Canvas {
     }
 
     public final void placePlayer() {
-        int tileW = Track2.tileWidth;
-        int tileH = Track2.tileHeight;
+        int tileW = TrackView.tileWidth;
+        int tileH = TrackView.tileHeight;
         int x = 0;
         int y = 0;
         for (; !level.isRoad(x, y); y = randomInt(20, true) * tileH + tileH / 2)
@@ -576,7 +576,7 @@ public final class RaceCanvas extends Canvas {
         raceState = null;
         rivals = null;
         player = null;
-        hud = null;
+        trackView = null;
         level = null;
         setScreen(2);
     }
@@ -648,7 +648,7 @@ public final class RaceCanvas extends Canvas {
             }
         }
         level = new Track(levelCol, levelRow);
-        hud = new Track2();
+        trackView = new TrackView();
         placePlayer();
         raceState = new CarView(posX, posY, carModel, false);
         if (isContinue) {
@@ -692,7 +692,7 @@ public final class RaceCanvas extends Canvas {
 
     private void handleOverviewKey(int keyCode) {
         if (keyCode != -100) {
-            hud.mapPainted = false;
+            trackView.mapPainted = false;
             startMusic();
             setScreen(3);
         }
@@ -1139,8 +1139,8 @@ public final class RaceCanvas extends Canvas {
         selection = 0;
         int px = raceState.car.getPosX() + 10;
         int py = raceState.car.getPosY() + 10;
-        int col = px / Track2.tileWidth;
-        int row = py / Track2.tileHeight;
+        int col = px / TrackView.tileWidth;
+        int row = py / TrackView.tileHeight;
         switch (level.cellAt(px, py)) {
             case 21: // '\025'
                 if (level.level == 0 && level.trackIndex == 0 && col == 8 && row == 5)
@@ -1337,8 +1337,8 @@ public final class RaceCanvas extends Canvas {
 
     private void paintCountdown(Graphics g) {
         if (frameCounter == 1)
-            hud.updateCamera();
-        hud.paintMap(g);
+            trackView.updateCamera();
+        trackView.paintMap(g);
         raceState.paintCar(g);
         frameCounter++;
         if (background == null)

@@ -29,8 +29,8 @@ public final class RivalCar
 //---------------------------------------------------------------
     public final void steer(int px,int py)
     {
-        int tw = Track2.tileWidth;
-        int th = Track2.tileHeight;
+        int tw = TrackView.tileWidth;
+        int th = TrackView.tileHeight;
         
         switch(car.heading)
         {
@@ -130,8 +130,8 @@ public final class RivalCar
         int px = car.getPosX() + 10;
         int py = car.getPosY() + 10;
             
-        int tw = Track2.tileWidth;
-        int th = Track2.tileHeight;
+        int tw = TrackView.tileWidth;
+        int th = TrackView.tileHeight;
         
         switch(car.heading)
         {

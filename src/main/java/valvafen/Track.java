@@ -131,7 +131,7 @@ public final class Track
         try
         {
             byte cell;
-            if (((cell = grid[ (line/Track2.tileWidth) ][ (col/Track2.tileWidth) ]) > 0) &&
+            if (((cell = grid[ (line/TrackView.tileWidth) ][ (col/TrackView.tileWidth) ]) > 0) &&
                 (cell < 24))
             {
                 return true;
@@ -153,7 +153,7 @@ public final class Track
         {
             byte cell;
             
-            cell = grid[ (line/Track2.tileWidth) ][ (col/Track2.tileWidth) ];
+            cell = grid[ (line/TrackView.tileWidth) ][ (col/TrackView.tileWidth) ];
             return cell;
         }
         catch ( Exception e )
@@ -170,8 +170,8 @@ public final class Track
     // indice da pista seguinte
     public final void checkBounds(int x, int y)
     {
-        int maxX = ((Track2.tileWidth * 4) * 5);
-        int maxY = ((Track2.tileHeight * 5) * 4);
+        int maxX = ((TrackView.tileWidth * 4) * 5);
+        int maxY = ((TrackView.tileHeight * 5) * 4);
         int minX = 0;
         int minY = 0;
         maxX -= 24;

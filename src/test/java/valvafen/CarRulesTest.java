@@ -17,7 +17,7 @@ public class CarRulesTest extends Play
     public void arrange()
     {
         RaceCanvas.level = new Track( 0, 0 );
-        RaceCanvas.hud = new Track2();
+        RaceCanvas.trackView = new TrackView();
         view = new CarView( 325, 310, 1, false );
         car = view.car;
     }
@@ -26,7 +26,7 @@ public class CarRulesTest extends Play
     public void backToTheMenusState()
     {
         RaceCanvas.level = null;
-        RaceCanvas.hud = null;
+        RaceCanvas.trackView = null;
     }
 
     @Test

@@ -41,7 +41,7 @@ public class TrackDataTest
 
     static boolean road( Track t, int x, int y )
     {
-        return t.isRoad( x * Track2.tileWidth, y * Track2.tileHeight );
+        return t.isRoad( x * TrackView.tileWidth, y * TrackView.tileHeight );
     }
 
     @Test

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
 
-public final class Track2
+public final class TrackView
 {
 	static int tileWidth = 40;
 	static int tileHeight = 40;
@@ -29,7 +29,7 @@ public final class Track2
 
 	int[] myOffsets;
 
-	public Track2()
+	public TrackView()
 	{
 		byte[][] edges = {
 			{0,5,10,15},
