@@ -224,9 +224,9 @@ public final class Car
                 return true;
             }
         }
-        if(RaceCanvas.player != null)
+        if(RaceCanvas.traffic != null)
         {
-            Car car = RaceCanvas.player.car;
+            Car car = RaceCanvas.traffic.car;
             if(sprite != car.sprite && sprite.collidesWith(car.sprite, true))
             {
                 resolveCollision(car);

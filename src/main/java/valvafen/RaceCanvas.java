@@ -20,7 +20,7 @@ public final class RaceCanvas extends Canvas {
     static TrackView trackView;
     static Track level;
     static CarDriver rivals;
-    static RivalCar player;
+    static RivalCar traffic;
 
     byte frames[][] = new byte[5][];
 
@@ -209,7 +209,7 @@ public final class RaceCanvas extends Canvas {
     }
 
     public final void loadRace(int index) {
-        player = null;
+        traffic = null;
         rivals = null;
         phase = 4;
         int p[] = new int[2];
@@ -274,7 +274,7 @@ public final class RaceCanvas extends Canvas {
                 stopMusic();
                 startMusic();
                 phase = 4;
-                player = null;
+                traffic = null;
                 rivals = null;
                 raceState.car.steerInput = 0;
                 raceState.car.speedTier = 0;
@@ -282,7 +282,7 @@ public final class RaceCanvas extends Canvas {
                 raceState.car.intensity = 0;
                 raceState.car.autoLevel = true;
                 level = new Track(levelCol, levelRow);
-                placePlayer();
+                placeTraffic();
                 level.tempRow = raceState.car.reservedT;
                 level.tempCol = raceState.car.reservedU;
                 raceState.car.gauge = 0;
@@ -292,7 +292,7 @@ public final class RaceCanvas extends Canvas {
                 break;
 
             case 1: // '\001'
-                player = null;
+                traffic = null;
                 raceState.car.steerInput = 0;
                 raceState.car.speedTier = 0;
                 raceState.car.gauge = 0;
@@ -302,7 +302,7 @@ public final class RaceCanvas extends Canvas {
                 break;
 
             case 2: // '\002'
-                player = null;
+                traffic = null;
                 raceState.car.steerInput = 0;
                 raceState.car.speedTier = 0;
                 raceState.car.gauge = 0;
@@ -313,11 +313,11 @@ public final class RaceCanvas extends Canvas {
                 break;
 
             case 3: // '\003'
-                player = null;
+                traffic = null;
                 rivals = null;
                 level.loadGrid(Track.trackPaths[level.level][level.trackIndex]);
                 phase = 4;
-                placePlayer();
+                placeTraffic();
                 setScreen(4);
                 mode = 0;
                 resetRace();
@@ -376,7 +376,7 @@ public final class RaceCanvas extends Canvas {
                         break;
 
                     case 0: // '\0'
-                        player.paint(g);
+                        traffic.paint(g);
                         break;
                 }
                 raceState.paintCar(g);
@@ -560,7 +560,7 @@ public final class RaceCanvas extends Canvas {
         rivals = new CarDriver(x, y, spriteFrame, trackIndex, (byte) 1);
     }
 
-    public final void placePlayer() {
+    public final void placeTraffic() {
         int tileW = TrackView.tileWidth;
         int tileH = TrackView.tileHeight;
         int x = 0;
@@ -568,14 +568,14 @@ public final class RaceCanvas extends Canvas {
         for (; !level.isRoad(x, y); y = randomInt(20, true) * tileH + tileH / 2)
             x = randomInt(20, true) * tileW + tileW / 2;
 
-        player = new RivalCar(x, y);
+        traffic = new RivalCar(x, y);
     }
 
     public final void resetGame() {
         saveProgress();
         raceState = null;
         rivals = null;
-        player = null;
+        traffic = null;
         trackView = null;
         level = null;
         setScreen(2);
@@ -649,7 +649,7 @@ public final class RaceCanvas extends Canvas {
         }
         level = new Track(levelCol, levelRow);
         trackView = new TrackView();
-        placePlayer();
+        placeTraffic();
         raceState = new CarView(posX, posY, carModel, false);
         if (isContinue) {
             raceState.gear = data[27];

@@ -148,7 +148,7 @@ public final class TrackView
 		else if(RaceCanvas.mode == 0)
 		{
 			minimap = null;
-			RaceCanvas.player.tick();
+			RaceCanvas.traffic.tick();
 		}//if
 
 		RaceCanvas.level.checkBounds(RaceCanvas.raceState.car.getPosX(), RaceCanvas.raceState.car.getPosY());

@@ -73,7 +73,7 @@ public class GameTest extends Play
             assertEquals( 310, car().getPosY() );
             assertEquals( 1, car().modelIndex );
             assertEquals( 1, RaceCanvas.raceState.gear );
-            assertTrue( onRoad( RaceCanvas.player.car ) );
+            assertTrue( onRoad( RaceCanvas.traffic.car ) );
             leaveCity();
         }
     }
@@ -116,7 +116,7 @@ public class GameTest extends Play
         playAt( 0, 0, 17, 10, 1 );
         turnEast();
         press( key( Canvas.UP ) );
-        until( "district 0,1", 15000, new Condition() { public boolean holds() { return RaceCanvas.level.trackIndex == 1 && RaceCanvas.screen == 4 && game.phase == 4 && RaceCanvas.player != null; } } );
+        until( "district 0,1", 15000, new Condition() { public boolean holds() { return RaceCanvas.level.trackIndex == 1 && RaceCanvas.screen == 4 && game.phase == 4 && RaceCanvas.traffic != null; } } );
         screen( 3 );
         assertEquals( 0, RaceCanvas.level.level );
         assertEquals( 10, car().getPosY() / 40 );
@@ -157,7 +157,7 @@ public class GameTest extends Play
     {
         until( "the race's end", ms, new Condition() { public boolean holds() { return RaceCanvas.screen == 4 && ( game.phase == 1 || game.phase == 2 ); } } );
         boolean won = game.phase == 1;
-        until( "the way back", 20000, new Condition() { public boolean holds() { return RaceCanvas.screen == 4 && game.phase == 4 && RaceCanvas.player != null; } } );
+        until( "the way back", 20000, new Condition() { public boolean holds() { return RaceCanvas.screen == 4 && game.phase == 4 && RaceCanvas.traffic != null; } } );
         until( "the city", 20000, new Condition() { public boolean holds() { return RaceCanvas.screen == 3 && RaceCanvas.mode == 0 && RaceCanvas.rivals == null; } } );
         return won;
     }
@@ -310,7 +310,7 @@ public class GameTest extends Play
     {
         playAt( 0, 0, 3, 10, 1 );
         turnEast();
-        final Car traffic = RaceCanvas.player.car;
+        final Car traffic = RaceCanvas.traffic.car;
         traffic.placeRivalCar( 7 * 40 + 12, 10 * 40 + 12, traffic.modelIndex );
         traffic.setHeading( 10 );
         press( key( Canvas.UP ) );
