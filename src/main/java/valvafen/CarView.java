@@ -8,12 +8,12 @@ public final class CarView
 {
     Car car;
 
-    byte[] sizes = new byte[20];
-    int gear = 1;
+    byte[] garage = new byte[20];
+    int garageCount = 1;
 
     Image[] hudRes = new Image[2];
     
-    int blinkBlink = 0;
+    int overRevTicks = 0;
 
 //----------------------------------------------------------------
 //----------------------------------------------------------------
@@ -28,14 +28,10 @@ public final class CarView
         hudRes[ 0 ] = RaceCanvas.loadImage( "/tc/i/m/c.png" );
         hudRes[ 1 ] = RaceCanvas.loadImage( "/tc/i/m/l.png" );
 
-        boolean heroInverted = dir;
-
-        int tX = x;
-        int tY = y;
-        sizes[ 0 ] = ((byte)Car.carSpecs[ carSet ][ 0 ]);
+        garage[ 0 ] = (byte)Car.carSpecs[ carSet ][ 0 ];
 
         car = new Car( 0, 0, Car.carSpecs[ carSet ][ 0 ], true );
-        posicionar( tX, tY, heroInverted, Car.carSpecs[ carSet ][ 0 ] );
+        posicionar( x, y, dir, Car.carSpecs[ carSet ][ 0 ] );
     }
 //----------------------------------------------------------------
 // posiciona o carro do heroi e ajusta a camera
@@ -47,12 +43,12 @@ public final class CarView
     }
 //----------------------------------------------------------------
 // posiciona o carro do heroi com o sprite correspondente
-    public final void alocarMemoria( int x, int y, int carro )
+    public final void trocarCarro( int x, int y, int carro )
     {
         car.placeHeroCar(x, y, carro);
         Image miniCar = Valvafen.canvas.createFrameImage(carro,255);
         car.setImage( miniCar );
-        blingBlong();//reseta velocidade e marcha
+        resetSpeedAndGear();//reseta velocidade e marcha
         car.laps = 0;
         scrollCamera(x, y);
     }
@@ -273,7 +269,7 @@ public final class CarView
     }
 
 //----------------------------------------------------------------
-    public final void blingBlong()
+    public final void resetSpeedAndGear()
     {
         car.gauge = 0;
         car.speedTier = 1;
@@ -285,16 +281,16 @@ public final class CarView
         int x = RaceCanvas.screenWidth - hudRes[ 0 ].getWidth();
         int y = 0;
 
-        String temAcceleration = null;
+        String gearLabel = null;
 
         // marcha atual, ou "N" em ponto morto
         if( car.speedTier > 0)
         {
-            temAcceleration = String.valueOf( car.speedTier );
+            gearLabel = String.valueOf( car.speedTier );
         }
         else
         {
-            temAcceleration = "N";
+            gearLabel = "N";
                 }
 
         g.setColor( 0x00FF00 );
@@ -349,7 +345,7 @@ public final class CarView
              if( car.intensity == 4 )
              {
                  notifEnergy = true;
-                 blinkBlink++;
+                 overRevTicks++;
              }
              
             g.setColor( col );
@@ -360,21 +356,20 @@ public final class CarView
 
          col = (notifEnergy == true ? 0xFF0000 : 0x00FF00);
          
-         if( blinkBlink == 30 )
+         if( overRevTicks == 30 )
          {
             car.dustVisible = true;
-            blinkBlink = 0;
+            overRevTicks = 0;
          }
          
             g.setColor( col );
             g.setFont( Font.getFont( Font.FACE_PROPORTIONAL,Font.STYLE_BOLD , Font.SIZE_SMALL ) );
-            g.drawString( temAcceleration, x + 6, y + 6, 0 );
+            g.drawString( gearLabel, x + 6, y + 6, 0 );
             if( car.gauge < 0 )
             {
                 car.gauge = 0;
             }
-            Integer speed = new Integer( car.gauge );
-            g.drawString( speed.toString(), x + 27, y + 6, 0);
+            g.drawString( String.valueOf( car.gauge ), x + 27, y + 6, 0);
     }
 //----------------------------------------------------------------
 }

@@ -262,7 +262,7 @@ public final class RaceCanvas extends Canvas {
         raceState.car.startCrossed = false;
         raceState.car.checkpointCrossed = false;
         raceState.posicionar(level.tempRow, level.tempCol, false, raceState.car.modelIndex);
-        raceState.blingBlong();
+        raceState.resetSpeedAndGear();
         raceState.car.setHeading(Track.trackInfo[index][4]);
         trackView.canScrollX = true;
         trackView.canScrollY = true;
@@ -437,15 +437,15 @@ public final class RaceCanvas extends Canvas {
 
     public final void recordUnlock() {
         boolean exists = true;
-        for (int i = 0; i < raceState.gear; i++)
-            if (raceState.sizes[i] == selectedRace) {
+        for (int i = 0; i < raceState.garageCount; i++)
+            if (raceState.garage[i] == selectedRace) {
                 exists = false;
                 justUnlocked = false;
             }
 
         if (exists) {
-            raceState.sizes[raceState.gear] = selectedRace;
-            raceState.gear++;
+            raceState.garage[raceState.garageCount] = selectedRace;
+            raceState.garageCount++;
             justUnlocked = true;
             if (selectedRace == 20)
                 bonusUnlock = true;
@@ -595,11 +595,11 @@ public final class RaceCanvas extends Canvas {
         data[3] = (byte) (py & 255);
         data[4] = (byte) level.trackIndex;
         data[5] = (byte) level.level;
-        for (int i = 0; i < raceState.sizes.length; i++)
-            data[i + 6] = raceState.sizes[i];
+        for (int i = 0; i < raceState.garage.length; i++)
+            data[i + 6] = raceState.garage[i];
 
         data[26] = (byte) raceState.car.modelIndex;
-        data[27] = (byte) raceState.gear;
+        data[27] = (byte) raceState.garageCount;
         for (int i = 28; i < data.length; i++)
             data[i] = (byte) unlockedIds[i - 28];
 
@@ -652,9 +652,9 @@ public final class RaceCanvas extends Canvas {
         placeTraffic();
         raceState = new CarView(posX, posY, carModel, false);
         if (isContinue) {
-            raceState.gear = data[27];
-            for (int i = 0; i < raceState.gear; i++)
-                raceState.sizes[i] = data[i + 6];
+            raceState.garageCount = data[27];
+            for (int i = 0; i < raceState.garageCount; i++)
+                raceState.garage[i] = data[i + 6];
 
         }
         mode = 0;
@@ -749,7 +749,7 @@ public final class RaceCanvas extends Canvas {
                 sprite = new Sprite(image, 12, 18);
             }
             catch (Exception ex) {
-                System.out.println(new StringBuffer().append("erro nas imagens ").append(raceState.sizes[selection]).append("  ").append(ex.getMessage()).toString());
+                System.out.println(new StringBuffer().append("erro nas imagens ").append(raceState.garage[selection]).append("  ").append(ex.getMessage()).toString());
             }
         if (background == null)
             background = loadImage("/tc/i/m/g.png");
@@ -757,15 +757,15 @@ public final class RaceCanvas extends Canvas {
         g.setFont(Font.getFont(32, 1, 8));
         sprite.setPosition(29, 85);
         drawText(g, Strings.labels[0], 54, 93, 16776960, 16737843, -1);
-        drawText(g, new StringBuffer().append(Car.carSpecs[raceState.sizes[selection]][2]).append(Strings.labels[1]).toString(), 50, 107, 16776960, 16737843, -1);
+        drawText(g, new StringBuffer().append(Car.carSpecs[raceState.garage[selection]][2]).append(Strings.labels[1]).toString(), 50, 107, 16776960, 16737843, -1);
         g.setFont(Font.getFont(32, 1, 16));
-        drawText(g, Car.modelNames[raceState.sizes[selection]], 40, 137, 3377373, -1, 1);
-        sprite.setFrame(raceState.sizes[selection] - 1);
+        drawText(g, Car.modelNames[raceState.garage[selection]], 40, 137, 3377373, -1, 1);
+        sprite.setFrame(raceState.garage[selection] - 1);
         sprite.paint(g);
     }
 
     public final void finishRace(int index) {
-        raceState.alocarMemoria(raceState.car.reservedT, raceState.car.reservedU, index);
+        raceState.trocarCarro(raceState.car.reservedT, raceState.car.reservedU, index);
         setScreen(3);
         mode = 0;
     }
@@ -927,8 +927,8 @@ public final class RaceCanvas extends Canvas {
                 drawText(g, Strings.labels[16], 10, 115, 255, -1, 0);
                 drawText(g, Strings.labels[17], 80, 115, 16777215, -1, 2);
             }
-        for (int i = 0; i < raceState.gear; i++)
-            if (raceState.sizes[i] == selectedRace) {
+        for (int i = 0; i < raceState.garageCount; i++)
+            if (raceState.garage[i] == selectedRace) {
                 drawText(g, Strings.labels[18], 20, 60, 16711680, 0, 1);
                 break;
             }
@@ -967,8 +967,8 @@ public final class RaceCanvas extends Canvas {
                 drawText(g, Strings.labels[16], 10, 95, 255, -1, 0);
                 drawText(g, Strings.labels[17], 80, 95, 16777215, -1, 2);
             }
-        for (int i = 0; i < raceState.gear; i++)
-            if (raceState.sizes[i] == selectedRace) {
+        for (int i = 0; i < raceState.garageCount; i++)
+            if (raceState.garage[i] == selectedRace) {
                 drawText(g, Strings.labels[18], 20, 60, 16711680, 0, 1);
                 break;
             }
@@ -1067,19 +1067,19 @@ public final class RaceCanvas extends Canvas {
                 sprite = null;
                 selection--;
                 if (selection < 0) {
-                    selection = raceState.gear - 1;
+                    selection = raceState.garageCount - 1;
                     return;
                 }
                 break;
 
             case 8: // '\b'
-                finishRace(raceState.sizes[selection]);
+                finishRace(raceState.garage[selection]);
                 break;
 
             case 5: // '\005'
                 sprite = null;
                 selection++;
-                if (selection > raceState.gear - 1) {
+                if (selection > raceState.garageCount - 1) {
                     selection = 0;
                     return;
                 }
@@ -1203,8 +1203,8 @@ public final class RaceCanvas extends Canvas {
                 break;
 
             case 23: // '\027'
-                for (int i = 0; i < raceState.sizes.length; i++)
-                    if (raceState.car.modelIndex == raceState.sizes[i])
+                for (int i = 0; i < raceState.garage.length; i++)
+                    if (raceState.car.modelIndex == raceState.garage[i])
                         selection = i;
 
                 raceState.car.reservedT = raceState.car.getPosX();

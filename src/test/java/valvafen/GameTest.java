@@ -72,7 +72,7 @@ public class GameTest extends Play
             assertEquals( 325, car().getPosX() );
             assertEquals( 310, car().getPosY() );
             assertEquals( 1, car().modelIndex );
-            assertEquals( 1, RaceCanvas.raceState.gear );
+            assertEquals( 1, RaceCanvas.raceState.garageCount );
             assertTrue( onRoad( RaceCanvas.traffic.car ) );
             leaveCity();
         }
@@ -183,7 +183,7 @@ public class GameTest extends Play
 
         acceptRace();
         assertFalse( "the rival drives its laps and wins", raceEnd( 120000 ) );
-        assertEquals( 1, RaceCanvas.raceState.gear );
+        assertEquals( 1, RaceCanvas.raceState.garageCount );
         assertEquals( 4, game.unlockedIds.length );
 
         acceptRace();
@@ -191,8 +191,8 @@ public class GameTest extends Play
         assertEquals( "select drives no lap", 0, car().laps );
         car().laps = RaceCanvas.level.trackLength + 1; // as if driven: the lap rule is CarRulesTest's
         assertTrue( raceEnd( 5000 ) );
-        assertEquals( 2, RaceCanvas.raceState.gear );
-        assertEquals( 8, RaceCanvas.raceState.sizes[ 1 ] );
+        assertEquals( 2, RaceCanvas.raceState.garageCount );
+        assertEquals( 8, RaceCanvas.raceState.garage[ 1 ] );
         assertEquals( "Susan is in the gallery once", 4, game.unlockedIds.length );
     }
 
@@ -252,8 +252,8 @@ public class GameTest extends Play
         assertEquals( 8 * 40 + 12, car().getPosX() );
         assertEquals( y, car().getPosY() );
         assertEquals( 8, car().modelIndex );
-        assertEquals( 2, RaceCanvas.raceState.gear );
-        assertEquals( 1, RaceCanvas.raceState.sizes[ 1 ] );
+        assertEquals( 2, RaceCanvas.raceState.garageCount );
+        assertEquals( 1, RaceCanvas.raceState.garage[ 1 ] );
         leaveCity();
     }
 
