@@ -147,8 +147,8 @@ public final class Car
     boolean checkpointCrossed;
 
     int laps;
-    int reservedT;
-    int reservedU;
+    int cityX;
+    int cityY;
     public int steerInput;
     public boolean enabled;
     int speedTier;

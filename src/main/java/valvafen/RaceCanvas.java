@@ -226,8 +226,8 @@ public final class RaceCanvas extends Canvas {
             p[1] = rx + centerX;
             c[0] = ry + opX;
             c[1] = ry + opX;
-            level.tempRow = rx + opX;
-            level.tempCol = ry + centerX;
+            level.entryX = rx + opX;
+            level.entryY = ry + centerX;
             cellX = rx + centerX;
             cellY = ry + centerX;
         } else
@@ -236,8 +236,8 @@ public final class RaceCanvas extends Canvas {
                 p[1] = rx + centerX;
                 c[0] = ry + centerX;
                 c[1] = ry + opX;
-                level.tempRow = rx + opX;
-                level.tempCol = ry + centerX;
+                level.entryX = rx + opX;
+                level.entryY = ry + centerX;
                 cellX = rx + opX;
                 cellY = ry + opX;
             } else
@@ -246,8 +246,8 @@ public final class RaceCanvas extends Canvas {
                     p[1] = rx + opX;
                     c[0] = ry + centerX;
                     c[1] = ry + opX;
-                    level.tempRow = rx + centerX;
-                    level.tempCol = ry + centerX;
+                    level.entryX = rx + centerX;
+                    level.entryY = ry + centerX;
                     cellX = rx + centerX;
                     cellY = ry + opX;
                 }
@@ -261,7 +261,7 @@ public final class RaceCanvas extends Canvas {
         raceState.car.laps = 0;
         raceState.car.startCrossed = false;
         raceState.car.checkpointCrossed = false;
-        raceState.posicionar(level.tempRow, level.tempCol, false, raceState.car.modelIndex);
+        raceState.posicionar(level.entryX, level.entryY, false, raceState.car.modelIndex);
         raceState.resetSpeedAndGear();
         raceState.car.setHeading(Track.trackInfo[index][4]);
         trackView.canScrollX = true;
@@ -283,8 +283,8 @@ public final class RaceCanvas extends Canvas {
                 raceState.car.autoLevel = true;
                 level = new Track(levelCol, levelRow);
                 placeTraffic();
-                level.tempRow = raceState.car.reservedT;
-                level.tempCol = raceState.car.reservedU;
+                level.entryX = raceState.car.cityX;
+                level.entryY = raceState.car.cityY;
                 raceState.car.gauge = 0;
                 raceState.car.speedTier = 0;
                 resetRace();
@@ -738,7 +738,7 @@ public final class RaceCanvas extends Canvas {
     public final void resetRace() {
         whiteFade = 255;
         blackFade = 0;
-        raceState.posicionar(level.tempRow, level.tempCol, false, raceState.car.modelIndex);
+        raceState.posicionar(level.entryX, level.entryY, false, raceState.car.modelIndex);
         saveProgress();
     }
 
@@ -765,7 +765,7 @@ public final class RaceCanvas extends Canvas {
     }
 
     public final void finishRace(int index) {
-        raceState.trocarCarro(raceState.car.reservedT, raceState.car.reservedU, index);
+        raceState.trocarCarro(raceState.car.cityX, raceState.car.cityY, index);
         setScreen(3);
         mode = 0;
     }
@@ -1171,8 +1171,8 @@ public final class RaceCanvas extends Canvas {
                     selectedRace = 21;
                 setScreen(11);
                 mode = 1;
-                raceState.car.reservedT = raceState.car.getPosX();
-                raceState.car.reservedU = raceState.car.getPosY();
+                raceState.car.cityX = raceState.car.getPosX();
+                raceState.car.cityY = raceState.car.getPosY();
                 levelCol = level.level;
                 levelRow = level.trackIndex;
                 break;
@@ -1196,8 +1196,8 @@ public final class RaceCanvas extends Canvas {
                     selectedRace = 19;
                 setScreen(11);
                 mode = 2;
-                raceState.car.reservedT = raceState.car.getPosX();
-                raceState.car.reservedU = raceState.car.getPosY();
+                raceState.car.cityX = raceState.car.getPosX();
+                raceState.car.cityY = raceState.car.getPosY();
                 levelCol = level.level;
                 levelRow = level.trackIndex;
                 break;
@@ -1207,8 +1207,8 @@ public final class RaceCanvas extends Canvas {
                     if (raceState.car.modelIndex == raceState.garage[i])
                         selection = i;
 
-                raceState.car.reservedT = raceState.car.getPosX();
-                raceState.car.reservedU = raceState.car.getPosY();
+                raceState.car.cityX = raceState.car.getPosX();
+                raceState.car.cityY = raceState.car.getPosY();
                 levelCol = level.level;
                 levelRow = level.trackIndex;
                 setScreen(10);

@@ -8,8 +8,8 @@ public final class Track
     int dragStripCode = 11;
 
     // posicao de entrada do heroi na pista seguinte
-    int tempRow = 0;
-    int tempCol = 0;
+    int entryX = 0;
+    int entryY = 0;
     // indice da pista atual dentro do mapa, e do nivel atual
     int trackIndex = 0;
     int level = 0;
@@ -23,8 +23,8 @@ public final class Track
     // o traçado do circuito e guardá-lo em "path"
     byte[][] visited = new byte[ 20 ][20];
     // posicao atual do percurso no grid
-    int carRow;
-    int carCol;
+    int walkRow;
+    int walkCol;
     // contem "Pair" com as posicoes dos tiles no traçado da pista
     Vector path = new Vector();
     int maxRow;
@@ -184,26 +184,26 @@ public final class Track
 
             if ( x < minX )
             {
-                tempRow = 800 - 24;
-                tempCol = y;
+                entryX = 800 - 24;
+                entryY = y;
                 trackIndex--;
             }
             else if ( x > maxX )
             {
-                tempRow = 24;
-                tempCol = y;
+                entryX = 24;
+                entryY = y;
                 trackIndex++;
             }
             else if ( y < minY )
             {
-                tempRow = x;
-                tempCol = 800 - 24;
+                entryX = x;
+                entryY = 800 - 24;
                 level--;
             }
             else if ( y > maxY )
             {
-                tempRow = x;
-                tempCol = 20;
+                entryX = x;
+                entryY = 20;
                 level++;
             }
         }
@@ -247,8 +247,8 @@ public final class Track
             {
                 if (grid[i][j] == 0x09)
                 {
-                    carRow = i;
-                    carCol = j;
+                    walkRow = i;
+                    walkCol = j;
                     break;
                 }
             }
@@ -265,66 +265,66 @@ public final class Track
         boolean goingUp = false;
         
         // tiles laterais
-        int il1 = carRow;
-        int lc1 = (carCol > 0 ? carCol - 1 : 0);
-        int il2 = (carRow < grid.length - 1 ? carRow + 1 : carRow);
-        int lc2 = carCol;
-        int ir1 = carRow;
-        int lc3 = (carCol < grid[0].length -1 ? carCol + 1 : carCol);
-        int il4 = (carRow > 0 ? carRow - 1 : 0);
-        int lc4 = carCol;
+        int leftRow = walkRow;
+        int leftCol = (walkCol > 0 ? walkCol - 1 : 0);
+        int downRow = (walkRow < grid.length - 1 ? walkRow + 1 : walkRow);
+        int downCol = walkCol;
+        int rightRow = walkRow;
+        int rightCol = (walkCol < grid[0].length -1 ? walkCol + 1 : walkCol);
+        int upRow = (walkRow > 0 ? walkRow - 1 : 0);
+        int upCol = walkCol;
        
-        if (( grid[ il1 ][ lc1 ] > 0) && ( grid[ il1 ][ lc1 ] < 24 ) ) {
+        if (( grid[ leftRow ][ leftCol ] > 0) && ( grid[ leftRow ][ leftCol ] < 24 ) ) {
             goingLeft = true;
 
         }
-        if (( grid[ il2 ][ lc2 ] > 0) && ( grid[ il2 ][ lc2 ] < 24 ) ) {
+        if (( grid[ downRow ][ downCol ] > 0) && ( grid[ downRow ][ downCol ] < 24 ) ) {
             goingDown = true;
 
         }
-        if (( grid[ ir1 ][ lc3 ] > 0 ) && ( grid[ ir1 ][ lc3 ] < 24 ) ) {
+        if (( grid[ rightRow ][ rightCol ] > 0 ) && ( grid[ rightRow ][ rightCol ] < 24 ) ) {
             goingRight = true;
 
         }
-        if (( grid[ il4 ][ lc4 ] > 0 ) && ( grid[ il4 ][ lc4 ]  < 24) ) {
+        if (( grid[ upRow ][ upCol ] > 0 ) && ( grid[ upRow ][ upCol ]  < 24) ) {
             goingUp = true;
         }
 
-        if (goingLeft && !isVisited( il1, lc1))
+        if (goingLeft && !isVisited( leftRow, leftCol))
         {
-            carCol = lc1;
-            visited[ il1 ][ lc1 ] = 1;
+            walkCol = leftCol;
+            visited[ leftRow ][ leftCol ] = 1;
             goingUp = goingRight = goingDown = false;
         }
-        if (goingDown && !isVisited( il2, lc2) )
+        if (goingDown && !isVisited( downRow, downCol) )
         {
-            carRow = il2;
-            visited[ il2 ][ lc2 ] = 4;
+            walkRow = downRow;
+            visited[ downRow ][ downCol ] = 4;
             goingUp = goingRight = false;
         }
-        if (goingRight && !isVisited(ir1, lc3) )
+        if (goingRight && !isVisited(rightRow, rightCol) )
         {
-            carCol = lc3;
-            visited[ ir1 ][ lc3 ] = 7;
+            walkCol = rightCol;
+            visited[ rightRow ][ rightCol ] = 7;
             goingUp = false;
         }
-        if (goingUp && !isVisited(il4, lc4) )
+        if (goingUp && !isVisited(upRow, upCol) )
         {
-            carRow = il4;
-            visited[ il4 ][ lc4 ] = 10;
+            walkRow = upRow;
+            visited[ upRow ][ upCol ] = 10;
         }
 
         // se o tile atual for do tipo 5 a 8, limpa a marca de visitado
-        if ( grid[ carRow ][ carCol ] == 5 ||
-           grid[ carRow ][ carCol ] == 6 ||
-           grid[ carRow ][ carCol ] == 7 ||
-           grid[ carRow ][ carCol ] == 8 )
-           visited[ carRow ][ carCol ] = 0;
+        if ( grid[ walkRow ][ walkCol ] == 5 ||
+           grid[ walkRow ][ walkCol ] == 6 ||
+           grid[ walkRow ][ walkCol ] == 7 ||
+           grid[ walkRow ][ walkCol ] == 8 )
+           visited[ walkRow ][ walkCol ] = 0;
 
         // armazenar o ponto no objeto "Pair"
         Pair p = new Pair();
-        p.first = carRow;
-        p.second = carCol;
+        p.first = walkRow;
+        p.second = walkCol;
 
         if (maxRow < p.first) {
             maxRow = p.first;
@@ -345,7 +345,7 @@ public final class Track
         if (path.size() > 10)
         {
             // .. termina quando voltar ao tile de inicio do traçado
-            finished = (grid[ carRow ][ carCol ] == 0x09 );
+            finished = (grid[ walkRow ][ walkCol ] == 0x09 );
         }
     }
     // metodo que verificara em path se um determinado ponto (row,col)
