@@ -19,7 +19,7 @@ public final class Car
 
 
 
-    static byte trackColors[][] = {
+    static byte frameColors[][] = {
         {
             2, 3, 3, 12, 16, 24
         }, {
@@ -32,7 +32,7 @@ public final class Car
             2, 3, 3, 12, 16, 24
         }
     };
-    static byte trackTiles[][] = {
+    static byte modelColors[][] = {
         {
             2, 3, 3, 12, 16, 24
         }, {

@@ -38,12 +38,12 @@ public final class CarDriver
 	
 	
 	
-	public CarDriver(int x, int y, int level, int carId, byte rivalIsAI)
+	public CarDriver(int x, int y, int heading, int carId, byte rivalIsAI)
 	{
-		init(x, y, level, carId, rivalIsAI);
+		init(x, y, heading, carId, rivalIsAI);
 	}
 
-	private void init(int x, int y, int level, int carId, byte rivalIsAI)
+	private void init(int x, int y, int heading, int carId, byte rivalIsAI)
 	{
 		this.m_orgX = x;
 		this.m_orgY = y;
@@ -54,18 +54,18 @@ public final class CarDriver
 		else
 		{
 			//pick a random car
-			int numOfRaces = Math.abs(RaceCanvas.random.nextInt() % 20);
-			car = new Car(0, 0, numOfRaces + 1, false);
+			int randomModel = Math.abs(RaceCanvas.random.nextInt() % 20);
+			car = new Car(0, 0, randomModel + 1, false);
 		}
 
 		car.autoLevel = true;
 		car.speedTier = 1;
 		//initially not moving
-		place(x, y, level, carId, (int)rivalIsAI);
+		place(x, y, heading, carId, rivalIsAI);
 	}//init
 
 	//Sets car position
-	public final void place(int x, int y, int level, int carId, int rivalIsAI)
+	public final void place(int x, int y, int heading, int carId, int rivalIsAI)
 	{
 		car.placeRivalCar(x, y, carId);
 
@@ -78,7 +78,7 @@ public final class CarDriver
 			probLoseTraction = Car.carSpecs[carId][3] - 1;
 		}
 
-		car.heading = level;
+		car.heading = heading;
 		//reset the car physics, so car starts stopped
 		car.gauge = 0;
 		car.laps = 0;

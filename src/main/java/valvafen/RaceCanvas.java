@@ -92,20 +92,20 @@ public final class RaceCanvas extends Canvas {
         }
     }
 
-    public final byte[] recolorFrame(int index, int tile) {
-        // these tiles use the frame's own colours
-        if (tile == 1 || tile == 2 || tile == 3 || tile == 5 || tile == 7)
+    public final byte[] recolorFrame(int index, int model) {
+        // these models use the frame's own colours
+        if (model == 1 || model == 2 || model == 3 || model == 5 || model == 7)
             return frames[index];
 
-        tile--;
+        model--;
 
         byte output[] = new byte[frames[index].length];
         for (int x = 0; x < frames[index].length; x++) {
             output[x] = frames[index][x];
 
-            for (int y = 0; y < Car.trackColors[index].length; y++) {
-                if (output[x] == Car.trackColors[index][y]) {
-                    output[x] = Car.trackTiles[tile][y];
+            for (int y = 0; y < Car.frameColors[index].length; y++) {
+                if (output[x] == Car.frameColors[index][y]) {
+                    output[x] = Car.modelColors[model][y];
                     break;
                 }
             }
@@ -114,7 +114,7 @@ public final class RaceCanvas extends Canvas {
         return output;
     }
 
-    public final Image createFrameImage(int index, int speedTier) {
+    public final Image createFrameImage(int index, int alpha) {
         int frameIndex;
         switch (index) {
             default:
@@ -170,7 +170,7 @@ public final class RaceCanvas extends Canvas {
             byte red = (byte) (output[i] & 224);
             byte green = (byte) (output[i] & 28);
             byte blue = (byte) (output[i] & 3);
-            rgb[i] = output[i] != -64 ? (byte) speedTier << 24 | red << 16 | green << 11 | blue << 6 : 0;
+            rgb[i] = output[i] != -64 ? (byte) alpha << 24 | red << 16 | green << 11 | blue << 6 : 0;
         }
 
         return Image.createRGBImage(rgb, size[0], size[1], true);
@@ -556,8 +556,8 @@ public final class RaceCanvas extends Canvas {
         setScreen(1);
     }
 
-    public final void createRival(int x, int y, int spriteFrame, int trackIndex) {
-        rivals = new CarDriver(x, y, spriteFrame, trackIndex, (byte) 1);
+    public final void createRival(int x, int y, int heading, int race) {
+        rivals = new CarDriver(x, y, heading, race, (byte) 1);
     }
 
     public final void placeTraffic() {
