@@ -123,10 +123,10 @@ public final class RivalCar
         steer(car.getPosX(),car.getPosY());
         car.probeTrack(turnDir);
         
-        int dia1 = 0;
-        int arm2 = 0;
-        int val3 = 0;
-        int lea4 = 0;
+        int leftX = 0;
+        int leftY = 0;
+        int rightX = 0;
+        int rightY = 0;
         int px = car.getPosX() + 10;
         int py = car.getPosY() + 10;
             
@@ -138,33 +138,33 @@ public final class RivalCar
             case 0x00001:
             case 0x00002:
             case 0x00003:
-                dia1 = -tw;
-                val3 = tw;
+                leftX = -tw;
+                rightX = tw;
             break;
             
             case 0x00004:
             case 0x00005:
             case 0x00006:
-                arm2 = -th;
-                lea4 = th;
+                leftY = -th;
+                rightY = th;
             break;
             
             case 0x00007:
             case 0x00008:
             case 0x00009:
-                dia1 = tw;
-                val3 = -tw;
+                leftX = tw;
+                rightX = -tw;
             break;
             
             case 0x0000A:
             case 0x0000B:
             case 0x0000C:
-                arm2 = th;
-                lea4 = -th;
+                leftY = th;
+                rightY = -th;
             break;
         }
         
-        if(RaceCanvas.level.isRoad(px + dia1, py + arm2))
+        if(RaceCanvas.level.isRoad(px + leftX, py + leftY))
         {
             if(System.currentTimeMillis() % 25L == 0L)
             {
@@ -174,7 +174,7 @@ public final class RivalCar
         else
         {
     
-            if(RaceCanvas.level.isRoad(px + val3,py + lea4))
+            if(RaceCanvas.level.isRoad(px + rightX,py + rightY))
             {
                 if(System.currentTimeMillis() % 25L == 0L)
                 {
