@@ -23,7 +23,7 @@ public final class TrackView
 	int moveDown;
 	TiledLayer mapLayer;
 	Vector objects;
-	Sprite carSprite;
+	Sprite objectSprite;
 	int screenX;
 	int screenY;
 
@@ -85,27 +85,27 @@ public final class TrackView
 		{
 			for(int y = 0; y < RaceCanvas.level.grid[x].length; y++)
 			{
-				int notHot = 0;
+				int objectType = 0;
 				if(RaceCanvas.level.grid[x][y] == 0)
 				{
-					notHot = 1;
+					objectType = 1;
 				}
 				else if(RaceCanvas.level.grid[x][y] == 31)
 				{
-					notHot = 2;
+					objectType = 2;
 				}
 				else if(RaceCanvas.level.grid[x][y] == 33)
 				{
-					notHot = 3;
+					objectType = 3;
 				}
 				else if(RaceCanvas.level.grid[x][y] == 34)
 				{
-					notHot = 4;
+					objectType = 4;
 				}
-				if(notHot != 0)
+				if(objectType != 0)
 				{
 					TrackMarker tile = new TrackMarker();
-					tile.frame = (byte)(notHot - 1);
+					tile.frame = (byte)(objectType - 1);
 					tile.posX = x * tileWidth;
 					tile.posY = y * tileHeight;
 					objects.addElement(tile);
@@ -119,7 +119,7 @@ public final class TrackView
 		//first, use the map layer as background
 		mapLayer = new TiledLayer(20, 20, RaceCanvas.loadImage("/tc/i/c/1.png"), tileWidth, tileHeight);
 
-		carSprite = new Sprite(RaceCanvas.loadImage("/tc/i/c/2.png"), tileWidth * 2, tileHeight * 2);
+		objectSprite = new Sprite(RaceCanvas.loadImage("/tc/i/c/2.png"), tileWidth * 2, tileHeight * 2);
 		refreshMap();
 		tileWidth = tileHeight;
 		viewWidth = tileWidth * 4;
@@ -231,9 +231,9 @@ public final class TrackView
 		for(int i = 0; i < objects.size(); i++)
 		{
 			TrackMarker tile = (TrackMarker)objects.elementAt(i);
-			carSprite.setFrame(tile.frame);
-			carSprite.setPosition(tile.posX + screenX, tile.posY + screenY);
-			carSprite.paint(g);
+			objectSprite.setFrame(tile.frame);
+			objectSprite.setPosition(tile.posX + screenX, tile.posY + screenY);
+			objectSprite.paint(g);
 		}//for
 
 		paintMinimap(g);
@@ -339,7 +339,7 @@ public final void paintOverview(Graphics g)
     g.setColor(0x00ff00);
    	g.fillArc(xBase + (x1 * _dist), + yBase + (y1 * _dist), _dist + 1, _dist + 1, 0, 360);
 	//carro 02
-	if(RaceCanvas.rivals != null && RaceCanvas.rivals != null)
+	if(RaceCanvas.rivals != null)
 	{
 	    x1 = RaceCanvas.rivals.car.getPosX() / tileWidth;
 	    y1 = RaceCanvas.rivals.car.getPosY() / tileHeight;
