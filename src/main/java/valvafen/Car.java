@@ -149,7 +149,7 @@ public final class Car
     int laps;
     int cityX;
     int cityY;
-    public int steerInput;
+    public int throttle;
     public boolean enabled;
     int speedTier;
     int gauge;
@@ -387,7 +387,7 @@ public final class Car
             savedHeading=heading;
 
 
-        handleInput(steerInput, turnDirection);
+        handleInput(throttle, turnDirection);
         
                int speed=getSpeedLevel();
                 switch(heading)

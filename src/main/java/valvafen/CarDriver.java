@@ -93,7 +93,7 @@ public final class CarDriver
 
 	public final void update()
 	{
-		car.steerInput = 1;
+		car.throttle = 1;
 
 		if(Math.abs((RaceCanvas.random.nextInt()) % 10) > probLoseTraction)
 		{

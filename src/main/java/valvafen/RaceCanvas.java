@@ -276,7 +276,7 @@ public final class RaceCanvas extends Canvas {
                 phase = 4;
                 traffic = null;
                 rivals = null;
-                raceState.car.steerInput = 0;
+                raceState.car.throttle = 0;
                 raceState.car.speedTier = 0;
                 raceState.car.gauge = 0;
                 raceState.car.intensity = 0;
@@ -293,7 +293,7 @@ public final class RaceCanvas extends Canvas {
 
             case 1: // '\001'
                 traffic = null;
-                raceState.car.steerInput = 0;
+                raceState.car.throttle = 0;
                 raceState.car.speedTier = 0;
                 raceState.car.gauge = 0;
                 raceState.car.intensity = 0;
@@ -303,7 +303,7 @@ public final class RaceCanvas extends Canvas {
 
             case 2: // '\002'
                 traffic = null;
-                raceState.car.steerInput = 0;
+                raceState.car.throttle = 0;
                 raceState.car.speedTier = 0;
                 raceState.car.gauge = 0;
                 raceState.car.intensity = 0;
@@ -663,17 +663,17 @@ public final class RaceCanvas extends Canvas {
 
     private void handleMainMenuKey(int keyCode) {
         int action = getGameAction(keyCode);
-        if (action == 6) {
+        if (action == DOWN) {
             selection++;
             if (selection > 4)
                 selection = 0;
             setScreen(13);
-        } else if (action == 1) {
+        } else if (action == UP) {
             selection--;
             if (selection < 0)
                 selection = 4;
             setScreen(13);
-        } else if (action == 8) {
+        } else if (action == FIRE) {
             if (selection == 0) {
                 nextScreen = 17;
                 setScreen(14);
@@ -976,7 +976,7 @@ public final class RaceCanvas extends Canvas {
     }
 
     public final void handleKey(int action, int keyCode) {
-        if (keyCode == 57) {
+        if (keyCode == KEY_NUM9) {
             musicOn = !musicOn;
             if (musicOn)
                 startMusic();
@@ -1017,23 +1017,23 @@ public final class RaceCanvas extends Canvas {
     }
 
     public final void handleRaceKey(int action, int keyCode) {
-        if (action == 1)
-            raceState.car.steerInput = 1;
-        else if (action == 6)
-            raceState.car.steerInput = 2;
-        else if (action == 2)
+        if (action == UP)
+            raceState.car.throttle = 1;
+        else if (action == DOWN)
+            raceState.car.throttle = 2;
+        else if (action == LEFT)
             raceState.car.turnDirection = 1;
-        else if (action == 5)
+        else if (action == RIGHT)
             raceState.car.turnDirection = 2;
-        else if (action == 8) {
+        else if (action == FIRE) {
             pickTrackAt();
         } else
-            if (keyCode == 49) {
+            if (keyCode == KEY_NUM1) {
                 raceState.shiftGear(1);
                 raceState.car.enabled = true;
-            } else if (keyCode == 51) {
+            } else if (keyCode == KEY_NUM3) {
                 raceState.shiftGear(-1);
-            } else if (keyCode == 48) {
+            } else if (keyCode == KEY_NUM0) {
                 if (helpShown) {
                     helpShown = false;
                     setScreen(3);
@@ -1041,10 +1041,10 @@ public final class RaceCanvas extends Canvas {
                     helpShown = true;
                     setScreen(20);
                 }
-            } else if (keyCode == 35) {
+            } else if (keyCode == KEY_POUND) {
                 stopMusic();
                 setScreen(6);
-            } else if (keyCode == 42) {
+            } else if (keyCode == KEY_STAR) {
                 if (mode != 0) {
                     phase = 2;
                     setScreen(4);
@@ -1056,14 +1056,14 @@ public final class RaceCanvas extends Canvas {
             } else
                 if (keyCode == -100) {
                     raceState.car.turnDirection = 0;
-                    if (raceState.car.steerInput == 2)
-                        raceState.car.steerInput = 0;
+                    if (raceState.car.throttle == 2)
+                        raceState.car.throttle = 0;
                 }
     }
 
     public final void handleListKey(int action, int keyCode) {
         switch (action) {
-            case 2: // '\002'
+            case LEFT:
                 sprite = null;
                 selection--;
                 if (selection < 0) {
@@ -1072,11 +1072,11 @@ public final class RaceCanvas extends Canvas {
                 }
                 break;
 
-            case 8: // '\b'
+            case FIRE:
                 finishRace(raceState.garage[selection]);
                 break;
 
-            case 5: // '\005'
+            case RIGHT:
                 sprite = null;
                 selection++;
                 if (selection > raceState.garageCount - 1) {
@@ -1089,7 +1089,7 @@ public final class RaceCanvas extends Canvas {
 
     public final void handleOverlayKey(int action) {
         switch (action) {
-            case 2: // '\002'
+            case LEFT:
                 selection--;
                 introShown = false;
                 if (selection < 0) {
@@ -1098,7 +1098,7 @@ public final class RaceCanvas extends Canvas {
                 }
                 break;
 
-            case 5: // '\005'
+            case RIGHT:
                 selection++;
                 introShown = false;
                 if (selection > unlockedIds.length - 1) {
@@ -1107,7 +1107,7 @@ public final class RaceCanvas extends Canvas {
                 }
                 break;
 
-            case 8: // '\b'
+            case FIRE:
                 selection = 1;
                 introShown = false;
                 setScreen(2);
@@ -1117,11 +1117,11 @@ public final class RaceCanvas extends Canvas {
 
     public final void handleTitleKeys(int action, int keyCode) {
         switch (action) {
-            case 2: // '\002'
+            case LEFT:
                 selection = 0;
                 break;
 
-            case 8: // '\b'
+            case FIRE:
                 if (selection == 1) {
                     mode = 0;
                     setScreen(3);
@@ -1129,7 +1129,7 @@ public final class RaceCanvas extends Canvas {
                     setScreen(5);
                 break;
 
-            case 5: // '\005'
+            case RIGHT:
                 selection = 1;
                 break;
         }

@@ -187,7 +187,7 @@ public final class RivalCar
 //----------------------------------------------------------------
     public final void tick()
     {
-        car.steerInput = 1;
+        car.throttle = 1;
         think();
         
         if(car.gauge > 50)
