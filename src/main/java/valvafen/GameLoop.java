@@ -4,9 +4,9 @@ public final class GameLoop implements Runnable {
 	
 	RaceCanvas game;
 	
-	public final void start2(RaceCanvas a_MIDlet)
+	public final void start(RaceCanvas canvas)
 		{
-		game = a_MIDlet;
+		game = canvas;
 		new Thread(this).start();
 		
 		}
@@ -39,7 +39,7 @@ public final class GameLoop implements Runnable {
 		switch(RaceCanvas.screen)
 			{
 			case 7:
-				game.showMenu();
+				game.showTutorial();
 				break;
 				
 			case 5:

@@ -24,7 +24,7 @@ public final class RaceCanvas extends Canvas {
 
     byte frames[][] = new byte[5][];
 
-    InfoScreen menu;
+    InfoScreen tutorial;
 
     static Random random;
     static int frameCounter;
@@ -45,7 +45,7 @@ public final class RaceCanvas extends Canvas {
     byte nextScreen;
     byte selectedRace;
     int selection;
-    boolean helpShown;
+    boolean mapShown;
     boolean bonusUnlock;
     boolean musicOn;
     boolean introShown;
@@ -341,7 +341,7 @@ public final class RaceCanvas extends Canvas {
                 break;
 
             case 20: // '\024'
-                paintLevelSelect(g);
+                paintCityMap(g);
                 break;
 
             case 13: // '\r'
@@ -408,7 +408,7 @@ public final class RaceCanvas extends Canvas {
         }
     }
 
-    public final void paintLevelSelect(Graphics g) {
+    public final void paintCityMap(Graphics g) {
         fillScreen(g, 0);
         if (background == null)
             background = loadImage("/tc/i/m/mp.png");
@@ -515,10 +515,10 @@ public final class RaceCanvas extends Canvas {
         }
     }
 
-    public final void showMenu() {
-        if (menu == null) {
-            menu = new InfoScreen();
-            Valvafen.instance.display.setCurrent(menu);
+    public final void showTutorial() {
+        if (tutorial == null) {
+            tutorial = new InfoScreen();
+            Valvafen.instance.display.setCurrent(tutorial);
         }
     }
 
@@ -552,7 +552,7 @@ public final class RaceCanvas extends Canvas {
                 unlockedIds[i] = i;
         }
 
-        new GameLoop().start2(this);
+        new GameLoop().start(this);
         setScreen(1);
     }
 
@@ -764,7 +764,7 @@ public final class RaceCanvas extends Canvas {
         sprite.paint(g);
     }
 
-    public final void finishRace(int index) {
+    public final void chooseCar(int index) {
         raceState.trocarCarro(raceState.car.cityX, raceState.car.cityY, index);
         setScreen(3);
         mode = 0;
@@ -881,7 +881,7 @@ public final class RaceCanvas extends Canvas {
         Valvafen.instance.display.setCurrent(Valvafen.canvas);
         selection = 1;
         setScreen(2);
-        menu = null;
+        tutorial = null;
     }
 
     private void paintMainMenu(Graphics g) {
@@ -990,7 +990,7 @@ public final class RaceCanvas extends Canvas {
                 break;
 
             case 10: // '\n'
-                handleListKey(action, keyCode);
+                handleGarageKey(action, keyCode);
                 break;
 
             case 3: // '\003'
@@ -1003,7 +1003,7 @@ public final class RaceCanvas extends Canvas {
                 break;
 
             case 11: // '\013'
-                handleTitleKeys(action, keyCode);
+                handleInvitationKey(action, keyCode);
                 break;
 
             case 6: // '\006'
@@ -1011,7 +1011,7 @@ public final class RaceCanvas extends Canvas {
                 break;
 
             case 8: // '\b'
-                handleOverlayKey(action);
+                handleGalleryKey(action);
                 break;
         }
     }
@@ -1034,11 +1034,11 @@ public final class RaceCanvas extends Canvas {
             } else if (keyCode == KEY_NUM3) {
                 raceState.shiftGear(-1);
             } else if (keyCode == KEY_NUM0) {
-                if (helpShown) {
-                    helpShown = false;
+                if (mapShown) {
+                    mapShown = false;
                     setScreen(3);
                 } else {
-                    helpShown = true;
+                    mapShown = true;
                     setScreen(20);
                 }
             } else if (keyCode == KEY_POUND) {
@@ -1061,7 +1061,7 @@ public final class RaceCanvas extends Canvas {
                 }
     }
 
-    public final void handleListKey(int action, int keyCode) {
+    public final void handleGarageKey(int action, int keyCode) {
         switch (action) {
             case LEFT:
                 sprite = null;
@@ -1073,7 +1073,7 @@ public final class RaceCanvas extends Canvas {
                 break;
 
             case FIRE:
-                finishRace(raceState.garage[selection]);
+                chooseCar(raceState.garage[selection]);
                 break;
 
             case RIGHT:
@@ -1087,7 +1087,7 @@ public final class RaceCanvas extends Canvas {
         }
     }
 
-    public final void handleOverlayKey(int action) {
+    public final void handleGalleryKey(int action) {
         switch (action) {
             case LEFT:
                 selection--;
@@ -1115,7 +1115,7 @@ public final class RaceCanvas extends Canvas {
         }
     }
 
-    public final void handleTitleKeys(int action, int keyCode) {
+    public final void handleInvitationKey(int action, int keyCode) {
         switch (action) {
             case LEFT:
                 selection = 0;
@@ -1229,7 +1229,7 @@ public final class RaceCanvas extends Canvas {
         frameCounter = 0;
         screen = (byte) s;
         if (screen == 12)
-            layoutTrack();
+            layoutMenu();
     }
 
     public final static int randomInt(int range, boolean nonNegative) {
@@ -1244,7 +1244,7 @@ public final class RaceCanvas extends Canvas {
         overlay = loadImage("/tc/i/m/fm.png");
     }
 
-    private void layoutTrack() {
+    private void layoutMenu() {
         int sliceWidth = carSheet.getWidth() / 5;
         menuX = screenWidth - sliceWidth >> 1;
         menuY = (screenHeight >> 2) * 3;
@@ -1391,7 +1391,7 @@ public final class RaceCanvas extends Canvas {
         introShown = false;
         musicOn = true;
         bonusUnlock = false;
-        helpShown = false;
+        mapShown = false;
         whiteFade = 255;
         blackFade = 0;
         positions = new int[7][2];

@@ -261,9 +261,9 @@ public class GameTest extends Play
     public void j11Tutorial() throws Exception
     {
         menu( 2 );
-        until( "the tutorial", 5000, new Condition() { public boolean holds() { return Valvafen.instance.display.getCurrent() == game.menu; } } );
-        assertTrue( ( (StringItem) game.menu.get( 0 ) ).getText().indexOf( "Acelerar: 2" ) > 0 );
-        final InfoScreen tutorial = game.menu;
+        until( "the tutorial", 5000, new Condition() { public boolean holds() { return Valvafen.instance.display.getCurrent() == game.tutorial; } } );
+        assertTrue( ( (StringItem) game.tutorial.get( 0 ) ).getText().indexOf( "Acelerar: 2" ) > 0 );
+        final InfoScreen tutorial = game.tutorial;
         Valvafen.instance.display.callSerially( new Runnable() { public void run() {
             tutorial.commandAction( new Command( Strings.labels[ 21 ], Command.EXIT, 2 ), tutorial ); } } );
         until( "the menu", 5000, new Condition() { public boolean holds() { return RaceCanvas.screen == 2 && Valvafen.instance.display.getCurrent() == game; } } );
