@@ -204,7 +204,7 @@ public final class RaceCanvas extends Canvas {
             return;
         }
         catch (IOException ex) {
-            System.out.println("Erro carregando ".concat(String.valueOf(String.valueOf(filename))));
+            System.out.println("Erro carregando " + filename);
         }
     }
 
@@ -255,7 +255,7 @@ public final class RaceCanvas extends Canvas {
             createRival(cellX, cellY, 1, index);
         }
         catch (Exception ex) {
-            System.out.println(new StringBuffer().append(ex.getMessage()).append("   Erro no carregarAdversarioPrincipal").toString());
+            System.out.println(ex.getMessage() + "   Erro no carregarAdversarioPrincipal");
         }
         rivals.car.setHeading(Track.trackInfo[index][4]);
         raceState.car.laps = 0;
@@ -508,7 +508,7 @@ public final class RaceCanvas extends Canvas {
             drawText(g, Strings.labels[26], 100, 50, 16711680, 16777215, 1);
             drawText(g, Strings.labels[27], 100, 70, 16711680, 16777215, 1);
         } else {
-            Image image = loadImage(new StringBuffer().append("/tc/i/m/m").append(unlockedIds[selection]).append(".png").toString());
+            Image image = loadImage("/tc/i/m/m" + unlockedIds[selection] + ".png");
             g.drawImage(image, 0, screenHeight - image.getHeight(), 0);
             g.setFont(Font.getFont(32, 1, 16));
             drawText(g, driverNames[unlockedIds[selection]], 20, 20, 16776960, 16737843, 2);
@@ -749,7 +749,7 @@ public final class RaceCanvas extends Canvas {
                 sprite = new Sprite(image, 12, 18);
             }
             catch (Exception ex) {
-                System.out.println(new StringBuffer().append("erro nas imagens ").append(raceState.garage[selection]).append("  ").append(ex.getMessage()).toString());
+                System.out.println("erro nas imagens " + raceState.garage[selection] + "  " + ex.getMessage());
             }
         if (background == null)
             background = loadImage("/tc/i/m/g.png");
@@ -757,7 +757,7 @@ public final class RaceCanvas extends Canvas {
         g.setFont(Font.getFont(32, 1, 8));
         sprite.setPosition(29, 85);
         drawText(g, Strings.labels[0], 54, 93, 16776960, 16737843, -1);
-        drawText(g, new StringBuffer().append(Car.carSpecs[raceState.garage[selection]][2]).append(Strings.labels[1]).toString(), 50, 107, 16776960, 16737843, -1);
+        drawText(g, Car.carSpecs[raceState.garage[selection]][2] + Strings.labels[1], 50, 107, 16776960, 16737843, -1);
         g.setFont(Font.getFont(32, 1, 16));
         drawText(g, Car.modelNames[raceState.garage[selection]], 40, 137, 3377373, -1, 1);
         sprite.setFrame(raceState.garage[selection] - 1);
@@ -796,7 +796,7 @@ public final class RaceCanvas extends Canvas {
                         unlockedIds = new int[1];
                         unlockedIds[0] = j;
                     }
-                    Image image = loadImage(new StringBuffer().append("/tc/i/m/m").append(j).append(".png").toString());
+                    Image image = loadImage("/tc/i/m/m" + j + ".png");
                     g.drawImage(overlay, 0, 0, 0);
                     g.drawImage(image, 0, screenHeight - image.getHeight(), 0);
                     if (justUnlocked) {
@@ -813,7 +813,7 @@ public final class RaceCanvas extends Canvas {
                         drawText(g, Car.modelNames[selectedRace], 65, 60, 16776960, 16737843, 0);
                         drawText(g, Strings.labels[0], 75, 80, 16776960, 16737843, -1);
                         g.setFont(Font.getFont(32, 1, 8));
-                        drawText(g, new StringBuffer().append(Car.carSpecs[selectedRace][2]).append(Strings.labels[1]).toString(), 65, 100, 16776960, 16737843, -1);
+                        drawText(g, Car.carSpecs[selectedRace][2] + Strings.labels[1], 65, 100, 16776960, 16737843, -1);
                     } else {
                         g.setFont(Font.getFont(32, 1, 8));
                         drawText(g, Strings.labels[33], 10, 2, 16776960, 0, 1);
@@ -912,12 +912,12 @@ public final class RaceCanvas extends Canvas {
                 break;
         }
         g.setFont(Font.getFont(32, 0, 8));
-        drawText(g, new StringBuffer().append("- ").append(CarDriver.names[selectedRace]).append(" -").toString(), 0, 25, 16777215, -1, 1);
+        drawText(g, "- " + CarDriver.names[selectedRace] + " -", 0, 25, 16777215, -1, 1);
         drawText(g, Strings.labels[7 + frameCounter], 20, 40, 16777215, -1, 1);
         drawText(g, Strings.labels[8 + frameCounter], 20, 55, 16777215, -1, 1);
         drawText(g, Strings.labels[9 + frameCounter], 20, 70, 16777215, -1, 1);
-        drawText(g, new StringBuffer().append(Strings.labels[2]).append(Car.modelNames[selectedRace]).toString(), 20, 85, 16777215, -1, 1);
-        drawText(g, new StringBuffer().append(Strings.labels[0]).append(Car.carSpecs[selectedRace][2]).append(Strings.labels[1]).toString(), 20, 100, 16777215, -1, 1);
+        drawText(g, Strings.labels[2] + Car.modelNames[selectedRace], 20, 85, 16777215, -1, 1);
+        drawText(g, Strings.labels[0] + Car.carSpecs[selectedRace][2] + Strings.labels[1], 20, 100, 16777215, -1, 1);
         g.setFont(Font.getFont(32, 1, 0));
         if (selection == 1) {
             drawText(g, Strings.labels[16], 10, 115, 16777215, -1, 0);
@@ -955,9 +955,9 @@ public final class RaceCanvas extends Canvas {
                 break;
         }
         g.setFont(Font.getFont(32, 0, 8));
-        drawText(g, new StringBuffer().append("- ").append(CarDriver.names[selectedRace]).append(" -").toString(), 0, 25, 16777215, -1, 1);
-        drawText(g, new StringBuffer().append(Strings.labels[2]).append(Car.modelNames[selectedRace]).toString(), 20, 50, 16777215, -1, 1);
-        drawText(g, new StringBuffer().append(Strings.labels[0]).append(Car.carSpecs[selectedRace][2]).append(Strings.labels[1]).toString(), 20, 70, 16777215, -1, 1);
+        drawText(g, "- " + CarDriver.names[selectedRace] + " -", 0, 25, 16777215, -1, 1);
+        drawText(g, Strings.labels[2] + Car.modelNames[selectedRace], 20, 50, 16777215, -1, 1);
+        drawText(g, Strings.labels[0] + Car.carSpecs[selectedRace][2] + Strings.labels[1], 20, 70, 16777215, -1, 1);
         g.setFont(Font.getFont(32, 1, 0));
         if (selection == 1) {
             drawText(g, Strings.labels[16], 10, 95, 16777215, -1, 0);
