@@ -427,7 +427,7 @@ public final class RaceCanvas extends Canvas {
             background = loadImage("/tc/i/m/mp.png");
         startMusic();
         g.drawImage(background, 0, 0, 0);
-        g.setFont(Font.getFont(32, 1, 16));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
         drawText(g, Strings.labels[31], 0, (screenHeight >> 1) - 20, 16777215, 16737843, 1);
         drawText(g, Strings.labels[32], 0, (screenHeight >> 1) + 10, 16777215, 16737843, 1);
         frameCounter++;
@@ -504,13 +504,13 @@ public final class RaceCanvas extends Canvas {
         }
         g.drawImage(background, 0, 0, 0);
         if (unlockedIds == null) {
-            g.setFont(Font.getFont(32, 1, 16));
+            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
             drawText(g, Strings.labels[26], 100, 50, 16711680, 16777215, 1);
             drawText(g, Strings.labels[27], 100, 70, 16711680, 16777215, 1);
         } else {
             Image image = loadImage("/tc/i/m/m" + unlockedIds[selection] + ".png");
             g.drawImage(image, 0, screenHeight - image.getHeight(), 0);
-            g.setFont(Font.getFont(32, 1, 16));
+            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
             drawText(g, driverNames[unlockedIds[selection]], 20, 20, 16776960, 16737843, 2);
         }
     }
@@ -754,11 +754,11 @@ public final class RaceCanvas extends Canvas {
         if (background == null)
             background = loadImage("/tc/i/m/g.png");
         g.drawImage(background, screenWidth - background.getWidth() >> 1, screenHeight - background.getHeight() >> 1, 0);
-        g.setFont(Font.getFont(32, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
         sprite.setPosition(29, 85);
         drawText(g, Strings.labels[0], 54, 93, 16776960, 16737843, -1);
         drawText(g, Car.carSpecs[raceState.garage[selection]][2] + Strings.labels[1], 50, 107, 16776960, 16737843, -1);
-        g.setFont(Font.getFont(32, 1, 16));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
         drawText(g, Car.modelNames[raceState.garage[selection]], 40, 137, 3377373, -1, 1);
         sprite.setFrame(raceState.garage[selection] - 1);
         sprite.paint(g);
@@ -801,10 +801,10 @@ public final class RaceCanvas extends Canvas {
                     g.drawImage(image, 0, screenHeight - image.getHeight(), 0);
                     if (justUnlocked) {
                         if (!bonusUnlock) {
-                            g.setFont(Font.getFont(32, 1, 8));
+                            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
                             drawText(g, Strings.labels[3], 10, 5, 16776960, 16737843, 1);
                         } else {
-                            g.setFont(Font.getFont(32, 1, 8));
+                            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
                             drawText(g, Strings.labels[38], 10, 5, 16776960, 16737843, 1);
                             drawText(g, Strings.labels[39], 10, 25, 16776960, 16737843, 1);
                             drawText(g, Strings.labels[40], 10, 35, 16776960, 16737843, 1);
@@ -812,10 +812,10 @@ public final class RaceCanvas extends Canvas {
                         }
                         drawText(g, Car.modelNames[selectedRace], 65, 60, 16776960, 16737843, 0);
                         drawText(g, Strings.labels[0], 75, 80, 16776960, 16737843, -1);
-                        g.setFont(Font.getFont(32, 1, 8));
+                        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
                         drawText(g, Car.carSpecs[selectedRace][2] + Strings.labels[1], 65, 100, 16776960, 16737843, -1);
                     } else {
-                        g.setFont(Font.getFont(32, 1, 8));
+                        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
                         drawText(g, Strings.labels[33], 10, 2, 16776960, 0, 1);
                     }
                 } else
@@ -830,7 +830,7 @@ public final class RaceCanvas extends Canvas {
                 if (background == null)
                     background = loadImage("/tc/i/m/fp.png");
                 g.drawImage(background, 0, 0, 0);
-                g.setFont(Font.getFont(32, 1, 16));
+                g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
                 drawText(g, Strings.labels[28], 10, (screenHeight >> 1) - 5, 0, -1, 1);
                 if (frameCounter > 50) {
                     mode = 0;
@@ -866,10 +866,10 @@ public final class RaceCanvas extends Canvas {
             case 5: // '\005'
                 fillScreen(g, 0);
                 g.setColor(16777215);
-                g.setFont(Font.getFont(32, 1, 8));
+                g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 drawText(g, Track.zoneTypes[level.level][level.trackIndex], 0, 50, 16777215, -1, 1);
                 drawText(g, Strings.labels[34], 0, 85, 16777215, -1, 1);
-                g.setFont(Font.getFont(32, 1, 0));
+                g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 drawText(g, Track.districtNames[level.level][level.trackIndex], 0, 125, 16777215, -1, 1);
                 mode = 3;
                 setScreen(5);
@@ -901,7 +901,7 @@ public final class RaceCanvas extends Canvas {
         int imageX = screenWidth - background.getWidth() >> 1;
         int imageY = screenHeight - background.getHeight() >> 1;
         g.drawImage(background, imageX, imageY, 0);
-        g.setFont(Font.getFont(32, 1, 0));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         switch (mode) {
             case 1: // '\001'
                 drawText(g, Strings.labels[6], 20, 5, 16777215, -1, 1);
@@ -911,14 +911,14 @@ public final class RaceCanvas extends Canvas {
                 drawText(g, Strings.labels[5], 20, 5, 16777215, -1, 1);
                 break;
         }
-        g.setFont(Font.getFont(32, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         drawText(g, "- " + CarDriver.names[selectedRace] + " -", 0, 25, 16777215, -1, 1);
         drawText(g, Strings.labels[7 + frameCounter], 20, 40, 16777215, -1, 1);
         drawText(g, Strings.labels[8 + frameCounter], 20, 55, 16777215, -1, 1);
         drawText(g, Strings.labels[9 + frameCounter], 20, 70, 16777215, -1, 1);
         drawText(g, Strings.labels[2] + Car.modelNames[selectedRace], 20, 85, 16777215, -1, 1);
         drawText(g, Strings.labels[0] + Car.carSpecs[selectedRace][2] + Strings.labels[1], 20, 100, 16777215, -1, 1);
-        g.setFont(Font.getFont(32, 1, 0));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         if (selection == 1) {
             drawText(g, Strings.labels[16], 10, 115, 16777215, -1, 0);
             drawText(g, Strings.labels[17], 80, 115, 255, -1, 2);
@@ -944,7 +944,7 @@ public final class RaceCanvas extends Canvas {
         int imageX = screenWidth - background.getWidth() >> 1;
         int imageY = screenHeight - background.getHeight() >> 1;
         g.drawImage(background, imageX, imageY, 0);
-        g.setFont(Font.getFont(32, 1, 0));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         switch (mode) {
             case 1: // '\001'
                 drawText(g, Strings.labels[6], 20, 5, 16777215, -1, 1);
@@ -954,11 +954,11 @@ public final class RaceCanvas extends Canvas {
                 drawText(g, Strings.labels[5], 20, 5, 16777215, -1, 1);
                 break;
         }
-        g.setFont(Font.getFont(32, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         drawText(g, "- " + CarDriver.names[selectedRace] + " -", 0, 25, 16777215, -1, 1);
         drawText(g, Strings.labels[2] + Car.modelNames[selectedRace], 20, 50, 16777215, -1, 1);
         drawText(g, Strings.labels[0] + Car.carSpecs[selectedRace][2] + Strings.labels[1], 20, 70, 16777215, -1, 1);
-        g.setFont(Font.getFont(32, 1, 0));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         if (selection == 1) {
             drawText(g, Strings.labels[16], 10, 95, 16777215, -1, 0);
             drawText(g, Strings.labels[17], 80, 95, 255, -1, 2);
