@@ -39,8 +39,8 @@ public final class RaceCanvas extends Canvas {
     int positions[][] = new int[7][2];
     int whiteFade;
     int blackFade;
-    int levelRow;
-    int levelCol;
+    int cityTrackIndex;
+    int cityLevel;
     static byte screen;
     byte nextScreen;
     byte selectedRace;
@@ -281,7 +281,7 @@ public final class RaceCanvas extends Canvas {
                 raceState.car.gauge = 0;
                 raceState.car.intensity = 0;
                 raceState.car.autoLevel = true;
-                level = new Track(levelCol, levelRow);
+                level = new Track(cityLevel, cityTrackIndex);
                 placeTraffic();
                 level.entryX = raceState.car.cityX;
                 level.entryY = raceState.car.cityY;
@@ -612,8 +612,8 @@ public final class RaceCanvas extends Canvas {
         byte data[] = null;
         int posX = 325;
         int posY = 310;
-        levelRow = 0;
-        levelCol = 0;
+        cityTrackIndex = 0;
+        cityLevel = 0;
         if (isContinue) {
             SaveStorage prefs = new SaveStorage();
             data = prefs.readRecord();
@@ -640,14 +640,14 @@ public final class RaceCanvas extends Canvas {
                     yLow = data[3];
                 posX = xHigh << 8 | xLow;
                 posY = yHigh << 8 | yLow;
-                levelRow = (int) data[4];
-                levelCol = (int) data[5];
+                cityTrackIndex = data[4];
+                cityLevel = data[5];
                 carModel = data[26];
             } else {
                 isContinue = false;
             }
         }
-        level = new Track(levelCol, levelRow);
+        level = new Track(cityLevel, cityTrackIndex);
         trackView = new TrackView();
         placeTraffic();
         raceState = new CarView(posX, posY, carModel, false);
@@ -1173,8 +1173,8 @@ public final class RaceCanvas extends Canvas {
                 mode = 1;
                 raceState.car.cityX = raceState.car.getPosX();
                 raceState.car.cityY = raceState.car.getPosY();
-                levelCol = level.level;
-                levelRow = level.trackIndex;
+                cityLevel = level.level;
+                cityTrackIndex = level.trackIndex;
                 break;
 
             case 22: // '\026'
@@ -1198,8 +1198,8 @@ public final class RaceCanvas extends Canvas {
                 mode = 2;
                 raceState.car.cityX = raceState.car.getPosX();
                 raceState.car.cityY = raceState.car.getPosY();
-                levelCol = level.level;
-                levelRow = level.trackIndex;
+                cityLevel = level.level;
+                cityTrackIndex = level.trackIndex;
                 break;
 
             case 23: // '\027'
@@ -1209,8 +1209,8 @@ public final class RaceCanvas extends Canvas {
 
                 raceState.car.cityX = raceState.car.getPosX();
                 raceState.car.cityY = raceState.car.getPosY();
-                levelCol = level.level;
-                levelRow = level.trackIndex;
+                cityLevel = level.level;
+                cityTrackIndex = level.trackIndex;
                 setScreen(10);
                 break;
 
